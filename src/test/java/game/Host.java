@@ -1,0 +1,123 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts game.GameEngine in MicroEmulator without a window, as the README start command does with
+ * one, and drives the running game with key codes through GameScreen.keyPressed/keyReleased.
+ * Each test class runs in its own JVM, so each gets a fresh game and record store.
+ */
+class Host
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static final int CYCLE = GameEngine.FRAME_DELAY;
+
+	static GameEngine midlet;
+
+	static GameScreen screen;
+
+	interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	static GameScreen start() throws Exception
+	{
+		Headless.main(new String[] { "--usesystemclassloader", "game.GameEngine" });
+		midlet = (GameEngine) MIDletBridge.getCurrentMIDlet();
+		waitFor(new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return field(midlet, "screen") != null;
+			}
+		}, 5000);
+		screen = (GameScreen) field(midlet, "screen");
+		return screen;
+	}
+
+	static Object field(Object owner, String name) throws Exception
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	static void setField(Object owner, String name, Object value) throws Exception
+	{
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+
+	static int get(String name) throws Exception
+	{
+		return ((Number) field(screen, name)).intValue();
+	}
+
+	/**
+	 * Waits until the condition holds; false when it still fails after the time given.
+	 */
+	static boolean waitFor(Condition condition, long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(5);
+		}
+		return true;
+	}
+
+	static boolean waitFor(final String name, final int value, long millis) throws Exception
+	{
+		return waitFor(new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return get(name) == value;
+			}
+		}, millis);
+	}
+
+	/**
+	 * A press that the game acts on: held until the game consumes it, or for three cycles.
+	 */
+	static void press(int keyCode) throws Exception
+	{
+		screen.keyPressed(keyCode);
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return !Keyboard.pressed;
+			}
+		}, 3 * CYCLE);
+		screen.keyReleased(keyCode);
+		Thread.sleep(2 * CYCLE);
+	}
+
+	static void hold(int keyCode, long millis) throws Exception
+	{
+		screen.keyPressed(keyCode);
+		Thread.sleep(millis);
+		screen.keyReleased(keyCode);
+	}
+
+	/**
+	 * From the start to the main menu with language 1 (English), plates in place.
+	 */
+	static void toMenu() throws Exception
+	{
+		waitFor("splashState", 3, 5000);
+		press(DOWN);
+		press(SELECT);
+		waitFor("scene", 1, 2000);
+		waitFor("menuAnimState", -1, 5000);
+	}
+}

@@ -1,0 +1,71 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Stage 1 on map 0, played by keys from the stage list to its end.
+ */
+public class ForestTest
+{
+	static void toStage(int stage) throws Exception
+	{
+		Host.start();
+		Host.toMenu();
+		Host.press(Host.SELECT);
+		assertTrue(Host.waitFor("menuAnimState", -1, 3000));
+		for (int i = 0; i < stage; i++)
+		{
+			Host.press(Host.DOWN);
+			assertTrue(Host.waitFor("menuAnimState", -1, 3000));
+		}
+		Host.press(Host.SELECT);
+		assertTrue(Host.waitFor("gameState", 2, 10000));
+	}
+
+	@Test
+	public void theSpiderClimbsHidesAndMeetsTheCatToTheEndOfTheStage() throws Exception
+	{
+		toStage(1);
+		Thread.sleep(10 * Host.CYCLE);
+		assertEquals("landed on the floor of row 65", 982, Play.y());
+
+		Play.walkTo(285);
+		Play.hold(Host.UP, 8);
+		assertEquals("on the roof, by its web", 941, Play.y());
+		Play.walkTo(762);
+		Play.hold(Host.DOWN, 2);
+		assertTrue((Boolean) Host.field(Host.screen, "isSwinging"));
+		Play.hold(Host.DOWN, 20);
+		assertEquals("down the web", 982, Play.y());
+
+		Play.walkTo(862);
+		Play.hold(Host.DOWN, 4);
+		assertTrue("hidden", Play.player().isHide() && (Boolean) Host.field(Host.screen, "isHiding"));
+		Play.hold(Host.UP, 2);
+		assertFalse(Play.player().isHide());
+
+		Play.walkTo(990);
+		Play.hold(Host.UP, 20);
+		assertEquals("up the wall, round the corner", 941, Play.y());
+		Play.walkTo(1240);
+		assertEquals("the teddy", 1, Recorder.getRecord(11));
+		Play.closeDialogs();
+		assertTrue("the cat joins", Host.waitFor("selectedCompanion", 1, 1000));
+		Play.hold(Host.SOFT_LEFT, 2);
+		assertEquals(0, Host.get("selectedCompanion"));
+		Play.hold(Host.SOFT_RIGHT, 2);
+		assertEquals(1, Host.get("selectedCompanion"));
+
+		Play.walkTo(1390);
+		Play.closeDialogs();
+		assertTrue(Host.waitFor("stageIndex", 2, 5000));
+		boolean[] done = (boolean[]) Host.field(Host.screen, "actionDone");
+		for (int i = 0; done != null && i < done.length; i++)
+			assertTrue("zone " + i, done[i]);
+		assertEquals("stage 2 unlocked", 3, Recorder.getRecord(8));
+	}
+}

@@ -1,0 +1,69 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseAndDeathTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ForestTest.toStage(1);
+		Thread.sleep(10 * Host.CYCLE);
+		Play.walkTo(140);
+	}
+
+	@Test
+	public void a_keyZeroPausesAndAnyKeyResumes() throws Exception
+	{
+		Play.hold('0', 2);
+		assertEquals(3, Host.get("gameState"));
+		int x = Play.x();
+		Play.hold(Host.RIGHT, 4);
+		assertEquals(x, Play.x());
+		assertEquals(2, Host.get("gameState"));
+	}
+
+	@Test
+	public void b_aDeadlyCellExplodesThePlayerAndConfirmRestartsKeepingTheZones() throws Exception
+	{
+		Play.walkTo(30);
+		assertEquals(0, Host.get("life"));
+		assertEquals(4, Host.get("gameState"));
+		assertTrue(Play.player().isHide());
+		Sprite explosion = (Sprite) Host.field(Host.screen, "explodeSprite");
+		assertTrue(Host.waitFor(new Host.Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return ((Sprite) Host.field(Host.screen, "explodeSprite")).isHide();
+			}
+		}, 3000));
+		assertTrue(explosion.isHide());
+		Host.press(Host.SELECT);
+		assertEquals(2, Host.get("gameState"));
+		assertEquals(400, Host.get("life"));
+		Thread.sleep(20 * Host.CYCLE);
+		assertEquals("restart point", 84, Play.x());
+		assertEquals(982, Play.y());
+		assertTrue(((boolean[]) Host.field(Host.screen, "actionDone"))[0]);
+		assertFalse(((boolean[]) Host.field(Host.screen, "actionDone"))[1]);
+	}
+
+	@Test
+	public void c_theRightSoftKeyLeavesThePauseForTheMenu() throws Exception
+	{
+		Play.hold('0', 2);
+		Play.hold(Host.SOFT_RIGHT, 2);
+		assertTrue(Host.waitFor("scene", 1, 1000));
+		assertTrue(Host.waitFor("menuAnimState", -1, 5000));
+		assertEquals(-1, Host.get("menuMode"));
+	}
+}

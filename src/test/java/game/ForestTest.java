@@ -14,6 +14,14 @@ public class ForestTest
 	static void toStage(int stage) throws Exception
 	{
 		Host.start();
+		toStageFromMenu(stage);
+	}
+
+	/**
+	 * From the start to the stage list, and on to a stage once it is unlocked.
+	 */
+	static void toStageFromMenu(int stage) throws Exception
+	{
 		Host.toMenu();
 		Host.press(Host.SELECT);
 		assertTrue(Host.waitFor("menuAnimState", -1, 3000));

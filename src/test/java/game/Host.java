@@ -110,6 +110,26 @@ class Host
 	}
 
 	/**
+	 * A world of its own with a map loaded, beside the running game.
+	 */
+	static HandlerWorld world(int map)
+	{
+		HandlerWorld world = new HandlerWorld((short) 128, (short) 160, (byte) 15);
+		if (!world.loadMap((byte) map, true, true))
+			throw new AssertionError("map " + map + " does not load");
+		return world;
+	}
+
+	/**
+	 * Tests a box given in world pixels against the tiles and figures around it.
+	 */
+	static void touch(HandlerWorld world, int x0, int y0, int x1, int y1, boolean spider)
+	{
+		world.clearAction();
+		world.testCollision(world.getScreenPtX(x0), world.getScreenPtY(y0), world.getScreenPtX(x1), world.getScreenPtY(y1), spider);
+	}
+
+	/**
 	 * From the start to the main menu with language 1 (English), plates in place.
 	 */
 	static void toMenu() throws Exception

@@ -21,19 +21,14 @@ public class WorldTest
 		Host.waitFor("splashState", 1, 3000);
 	}
 
-	static void load() throws Exception
+	static void load()
 	{
-		world = new HandlerWorld((short) 128, (short) 160, (byte) 15);
-		assertTrue(world.loadMap((byte) 0, true, true));
+		world = Host.world(0);
 	}
 
-	/**
-	 * Tests a box given in world pixels against the tiles around it.
-	 */
 	static void touch(int x0, int y0, int x1, int y1)
 	{
-		world.clearAction();
-		world.testCollision(world.getScreenPtX(x0), world.getScreenPtY(y0), world.getScreenPtX(x1), world.getScreenPtY(y1), true);
+		Host.touch(world, x0, y0, x1, y1, true);
 	}
 
 	@Test

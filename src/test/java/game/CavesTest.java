@@ -17,10 +17,7 @@ public class CavesTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		Host.start();
-		assertTrue(Host.waitFor("splashState", 3, 5000));
-		Recorder.saveRecord(8, (byte) 3);
-		ForestTest.toStageFromMenu(2);
+		Play.toStage(2);
 	}
 
 	@Test

@@ -11,33 +11,10 @@ import org.junit.Test;
  */
 public class ForestTest
 {
-	static void toStage(int stage) throws Exception
-	{
-		Host.start();
-		toStageFromMenu(stage);
-	}
-
-	/**
-	 * From the start to the stage list, and on to a stage once it is unlocked.
-	 */
-	static void toStageFromMenu(int stage) throws Exception
-	{
-		Host.toMenu();
-		Host.press(Host.SELECT);
-		assertTrue(Host.waitFor("menuAnimState", -1, 3000));
-		for (int i = 0; i < stage; i++)
-		{
-			Host.press(Host.DOWN);
-			assertTrue(Host.waitFor("menuAnimState", -1, 3000));
-		}
-		Host.press(Host.SELECT);
-		assertTrue(Host.waitFor("gameState", 2, 10000));
-	}
-
 	@Test
 	public void theSpiderClimbsHidesAndMeetsTheCatToTheEndOfTheStage() throws Exception
 	{
-		toStage(1);
+		Play.toStage(1);
 		Thread.sleep(10 * Host.CYCLE);
 		assertEquals("landed on the floor of row 65", 982, Play.y());
 

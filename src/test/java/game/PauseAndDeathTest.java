@@ -15,7 +15,7 @@ public class PauseAndDeathTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		ForestTest.toStage(1);
+		Play.toStage(1);
 		Thread.sleep(10 * Host.CYCLE);
 		Play.walkTo(140);
 	}

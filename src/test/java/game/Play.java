@@ -1,11 +1,35 @@
 package game;
 
+import static org.junit.Assert.assertTrue;
+
 /**
  * Plays a running stage as a player would, with held keys, reading where the player stands in the
  * world. Dialogs met on the way are confirmed.
  */
 class Play
 {
+	/**
+	 * From the start, with the stage unlocked in the saved progress, through the stage list into
+	 * the stage, until it plays.
+	 */
+	static void toStage(int stage) throws Exception
+	{
+		Host.start();
+		assertTrue(Host.waitFor("splashState", 3, 5000));
+		if (stage > 1)
+			Recorder.saveRecord(8, (byte) (stage + 1));
+		Host.toMenu();
+		Host.press(Host.SELECT);
+		assertTrue(Host.waitFor("menuAnimState", -1, 3000));
+		for (int i = 0; i < stage; i++)
+		{
+			Host.press(Host.DOWN);
+			assertTrue(Host.waitFor("menuAnimState", -1, 3000));
+		}
+		Host.press(Host.SELECT);
+		assertTrue(Host.waitFor("gameState", 2, 10000));
+	}
+
 	static HandlerWorld world() throws Exception
 	{
 		return (HandlerWorld) Host.field(Host.screen, "world");
@@ -39,15 +63,16 @@ class Play
 	}
 
 	/**
-	 * Holds left or right until the feet pass the world x given, or the player stops for a second;
-	 * confirms the dialogs that stop play, and goes on.
+	 * Holds left or right until the feet pass the world x given, or the player stops for a second
+	 * or is held back for a minute; confirms the dialogs that stop play, and goes on.
 	 */
 	static void walkTo(int worldX) throws Exception
 	{
 		int key = worldX > x() ? Host.RIGHT : Host.LEFT;
 		int last = x();
 		int still = 0;
-		while (key == Host.RIGHT ? x() < worldX : x() > worldX)
+		long end = System.currentTimeMillis() + 60000;
+		while ((key == Host.RIGHT ? x() < worldX : x() > worldX) && System.currentTimeMillis() < end)
 		{
 			if (Host.get("gameState") != 2)
 				break;

@@ -105,12 +105,6 @@ public class CavesTest
 		assertTrue(Host.waitFor("dialogId", 27, 10000));
 		assertTrue(Host.waitFor("dialogId", 29, 10000));
 		assertTrue(Host.waitFor("stageIndex", 3, 20000));
-		assertTrue("stage 3 unlocked", Host.waitFor(new Host.Condition()
-		{
-			public boolean holds()
-			{
-				return Recorder.getRecord(8) == 4;
-			}
-		}, 1000));
+		assertTrue("stage 3 unlocked", Host.waitForRecord(8, 4, 1000));
 	}
 }

@@ -51,6 +51,6 @@ public class ForestTest
 		boolean[] done = (boolean[]) Host.field(Host.screen, "actionDone");
 		for (int i = 0; done != null && i < done.length; i++)
 			assertTrue("zone " + i, done[i]);
-		assertEquals("stage 2 unlocked", 3, Recorder.getRecord(8));
+		assertTrue("stage 2 unlocked", Host.waitForRecord(8, 3, 1000));
 	}
 }

@@ -85,6 +85,17 @@ class Host
 		}, millis);
 	}
 
+	static boolean waitForRecord(final int index, final int value, long millis) throws Exception
+	{
+		return waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return Recorder.getRecord(index) == value;
+			}
+		}, millis);
+	}
+
 	/**
 	 * A press that the game acts on: held until the game consumes it, or for three cycles.
 	 */

@@ -107,13 +107,7 @@ public class VolcanoTest
 		assertEquals(0x2c, Play.world()._map[21 * 300 + 194] & 0xff);
 		Play.walkTo(2880);
 		assertTrue(Host.waitFor("stageIndex", 4, 5000));
-		assertTrue("stage 4 unlocked", Host.waitFor(new Host.Condition()
-		{
-			public boolean holds()
-			{
-				return Recorder.getRecord(8) == 5;
-			}
-		}, 1000));
+		assertTrue("stage 4 unlocked", Host.waitForRecord(8, 5, 1000));
 		assertEquals("the teddy", 1, Recorder.getRecord(13));
 		assertFalse(Recorder.getRecord(6) == 1);
 	}

@@ -79,17 +79,7 @@ public class CavesTest
 		assertEquals(1380, Host.get("spawnX"));
 		Play.walkTo(600);
 		assertEquals(4, Host.get("gameState"));
-		assertTrue(Host.waitFor(new Host.Condition()
-		{
-			public boolean holds() throws Exception
-			{
-				return ((Sprite) Host.field(Host.screen, "explodeSprite")).isHide();
-			}
-		}, 3000));
-		Host.press(Host.SELECT);
-		Thread.sleep(30 * Host.CYCLE);
-		assertEquals(1444, Play.x());
-		assertEquals(847, Play.y());
+		Play.restartAt(1444, 847);
 	}
 
 	@Test

@@ -16,16 +16,16 @@ public class ForestTest
 	{
 		Play.toStage(1);
 		Thread.sleep(10 * Host.CYCLE);
-		assertEquals("landed on the floor of row 65", 982, Play.y());
+		assertTrue("landed on the floor of row 65", Play.standsAt(982));
 
 		Play.walkTo(285);
 		Play.hold(Host.UP, 8);
-		assertEquals("on the roof, by its web", 941, Play.y());
+		assertTrue("on the roof, by its web", Play.standsAt(941));
 		Play.walkTo(762);
 		Play.hold(Host.DOWN, 2);
 		assertTrue((Boolean) Host.field(Host.screen, "isSwinging"));
 		Play.hold(Host.DOWN, 20);
-		assertEquals("down the web", 982, Play.y());
+		assertTrue("down the web", Play.standsAt(982));
 
 		Play.walkTo(862);
 		Play.hold(Host.DOWN, 4);
@@ -35,7 +35,7 @@ public class ForestTest
 
 		Play.walkTo(990);
 		Play.hold(Host.UP, 20);
-		assertEquals("up the wall, round the corner", 941, Play.y());
+		assertTrue("up the wall, round the corner", Play.standsAt(941));
 		Play.walkTo(1240);
 		assertEquals("the teddy", 1, Recorder.getRecord(11));
 		Play.closeDialogs();

@@ -38,21 +38,9 @@ public class PauseAndDeathTest
 		assertEquals(0, Host.get("life"));
 		assertEquals(4, Host.get("gameState"));
 		assertTrue(Play.player().isHide());
-		Sprite explosion = (Sprite) Host.field(Host.screen, "explodeSprite");
-		assertTrue(Host.waitFor(new Host.Condition()
-		{
-			public boolean holds() throws Exception
-			{
-				return ((Sprite) Host.field(Host.screen, "explodeSprite")).isHide();
-			}
-		}, 3000));
-		assertTrue(explosion.isHide());
-		Host.press(Host.SELECT);
-		assertEquals(2, Host.get("gameState"));
+		assertTrue("the explosion shows", !((Sprite) Host.field(Host.screen, "explodeSprite")).isHide());
+		Play.restartAt(84, 982);
 		assertEquals(400, Host.get("life"));
-		Thread.sleep(20 * Host.CYCLE);
-		assertEquals("restart point", 84, Play.x());
-		assertEquals(982, Play.y());
 		assertTrue(((boolean[]) Host.field(Host.screen, "actionDone"))[0]);
 		assertFalse(((boolean[]) Host.field(Host.screen, "actionDone"))[1]);
 	}
@@ -63,7 +51,6 @@ public class PauseAndDeathTest
 		Play.hold('0', 2);
 		Play.hold(Host.SOFT_RIGHT, 2);
 		assertTrue(Host.waitFor("scene", 1, 1000));
-		assertTrue(Host.waitFor("menuAnimState", -1, 5000));
-		assertEquals(-1, Host.get("menuMode"));
+		assertTrue(Host.waitFor("menuMode", -1, 5000));
 	}
 }

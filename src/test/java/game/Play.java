@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -90,6 +91,39 @@ class Play
 		}
 		Host.screen.keyReleased(key);
 		Thread.sleep(2 * Host.CYCLE);
+	}
+
+	/**
+	 * After a death, waits for the end of the explosion, confirms the restart, and checks that the
+	 * player comes to rest at the restart point given (world x and y of the feet).
+	 */
+	static void restartAt(int worldX, int worldY) throws Exception
+	{
+		assertTrue("the explosion ends", Host.waitFor(new Host.Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return ((Sprite) Host.field(Host.screen, "explodeSprite")).isHide();
+			}
+		}, 3000));
+		Host.press(Host.SELECT);
+		assertTrue("restarted", Host.waitFor("gameState", 2, 1000));
+		assertTrue("restarted on the floor", standsAt(worldY));
+		assertEquals("restart point", worldX, x());
+	}
+
+	/**
+	 * Waits until the feet come to rest at the world y given.
+	 */
+	static boolean standsAt(final int worldY) throws Exception
+	{
+		return Host.waitFor(new Host.Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return y() == worldY;
+			}
+		}, 3000);
 	}
 
 	/**

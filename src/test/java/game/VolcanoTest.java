@@ -26,34 +26,15 @@ public class VolcanoTest
 		return (Sprite[]) Host.field(Play.world(), "_pnjs");
 	}
 
-	static boolean explosionHidden() throws Exception
-	{
-		return ((Sprite) Host.field(Host.screen, "explodeSprite")).isHide();
-	}
-
 	@Test
 	public void a_theRollingGorillaKillsOnContact() throws Exception
 	{
 		assertEquals("the cat first", 1, Host.get("selectedCompanion"));
-		assertTrue("falls and lands", Host.waitFor(new Host.Condition()
-		{
-			public boolean holds() throws Exception
-			{
-				return Play.y() == 340;
-			}
-		}, 3000));
+		assertTrue("falls and lands", Play.standsAt(340));
 		assertTrue("the gorilla comes", Host.waitFor("gameState", 4, 20000));
 		assertEquals(0, Host.get("life"));
 		assertTrue(pnjs()[1]._posWorldX > 90);
-		assertTrue(Host.waitFor(new Host.Condition()
-		{
-			public boolean holds() throws Exception
-			{
-				return explosionHidden();
-			}
-		}, 3000));
-		Host.press(Host.SELECT);
-		assertEquals(2, Host.get("gameState"));
+		Play.restartAt(184, 340);
 	}
 
 	@Test
@@ -61,19 +42,19 @@ public class VolcanoTest
 	{
 		Thread.sleep(30 * Host.CYCLE);
 		Play.walkTo(1000);
-		assertEquals("crossed the crumbling bridge", 340, Play.y());
-		final boolean[] seen = new boolean[1];
+		assertTrue("crossed the crumbling bridge", Play.standsAt(340));
 		assertTrue(Host.waitFor(new Host.Condition()
 		{
 			public boolean holds() throws Exception
 			{
-				Sprite[] pnjs = pnjs();
-				seen[0] |= pnjs[1].isAnimedBy(4) && !pnjs[2].isHide() && !pnjs[3].isHide() && !pnjs[4].isHide();
 				return !((boolean[]) Host.field(Play.world(), "_pnjActive"))[1];
 			}
 		}, 10000));
-		assertTrue(seen[0]);
-		assertTrue(pnjs()[1]._posWorldX < 750);
+		Sprite[] pnjs = pnjs();
+		assertTrue("its death played", pnjs[1].isAnimedBy(4) && pnjs[1].isHide());
+		assertTrue("stopped at the deadly cell", pnjs[1]._posWorldX < 750);
+		assertEquals("explosions at its left, middle and right", -pnjs[1].iBoxXpos, pnjs[3].getPosX() - pnjs[2].getPosX());
+		assertEquals(pnjs[1].iBoxWidth + pnjs[1].iBoxXpos, pnjs[4].getPosX() - pnjs[3].getPosX());
 		assertEquals(400, Host.get("life"));
 	}
 

@@ -101,4 +101,15 @@ public class WorldTest
 		assertEquals(kills + 1, Recorder.getRecord(9));
 		assertEquals(20, walker._pdv);
 	}
+
+	@Test
+	public void aZoneZeroCellBelowATrapZoneWinsTheScan() throws Exception
+	{
+		world = Host.world(3);
+		world.move(660, 975);
+		touch(752, 1055, 768, 1075);
+		assertEquals("trap zone 1 alone", 1, world._actions[2]);
+		touch(745, 1055, 761, 1075);
+		assertEquals("zone 0 with it", 0, world._actions[2]);
+	}
 }

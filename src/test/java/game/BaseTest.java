@@ -88,15 +88,34 @@ public class BaseTest
 		assertNull(Host.field(Host.screen, "trapLines"));
 	}
 
+	static boolean enemyIs(String form, final int worldY) throws Exception
+	{
+		final Object sprite = Host.field(Host.screen, form);
+		return Host.waitFor(new Host.Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return Host.field(Host.screen, "activeEnemy") == sprite && ((Sprite) sprite)._posWorldY == worldY;
+			}
+		}, 5000);
+	}
+
 	@Test
-	public void b_theEnemyKillsTheCatAndTheStageRestartsAtTheCheckpoint() throws Exception
+	public void b_theEnemyFollowsTheSpiderToTheCeilingKillsItAndTheStageRestartsAtTheCheckpoint() throws Exception
 	{
 		toTheArena();
 		assertEquals("the teddy, the last of four", 1, Recorder.getRecord(14));
 		assertEquals(1, Recorder.getRecord(6));
+		Play.hold(Host.SOFT_LEFT, 2);
+		assertEquals("the spider", 0, Host.get("selectedCompanion"));
 		Play.walkTo(640);
 		assertTrue(Host.waitFor("dialogId", 71, 10000));
 		Play.closeDialogs();
+		Play.hold(Host.UP, 8);
+		assertTrue("on the roof", Play.y() < 50);
+		assertTrue("the enemy's spider form on the ceiling", enemyIs("enemySpider", 15));
+		assertTrue("knocked off, back to the floor", Play.standsAt(97));
+		assertTrue("the enemy's turtle form on the floor", enemyIs("enemyTurtle", 90));
 		assertTrue(Host.waitFor("gameState", 4, 20000));
 		assertEquals(0, Host.get("life"));
 		Play.restartAt(694, 100);

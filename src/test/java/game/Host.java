@@ -113,13 +113,6 @@ class Host
 		Thread.sleep(2 * CYCLE);
 	}
 
-	static void hold(int keyCode, long millis) throws Exception
-	{
-		screen.keyPressed(keyCode);
-		Thread.sleep(millis);
-		screen.keyReleased(keyCode);
-	}
-
 	/**
 	 * A world of its own with a map loaded, beside the running game.
 	 */

@@ -8,6 +8,8 @@ public class GameEngine extends MIDlet {
 
 	private boolean exiting;
 
+	private boolean paused;
+
 	private GameScreen screen;
 
 	// Constructor
@@ -24,13 +26,18 @@ public class GameEngine extends MIDlet {
 	// Overriden Methods
 
 	public void startApp() {
-		gameLoop.start();
+		synchronized (gameLoop) {
+			if (paused) {
+				paused = false;
+				gameLoop.notify();
+			} else
+				gameLoop.start();
+		}
 	}
 
 	public void pauseApp() {
-		try {
-			gameLoop.wait();
-		} catch (InterruptedException exception) {
+		synchronized (gameLoop) {
+			paused = true;
 		}
 	}
 
@@ -59,13 +66,21 @@ public class GameEngine extends MIDlet {
 
 	/**
 	 * Busy-waits, running one game cycle at most every FRAME_DELAY milliseconds until init or a
-	 * cycle returns false.
+	 * cycle returns false. While the host has paused the MIDlet, it waits for startApp.
 	 */
 	public Thread gameLoop = new Thread() {
 		public void run() {
 			exiting = !screen.init();
 
 			while (!exiting) {
+				synchronized (this) {
+					while (paused) {
+						try {
+							wait();
+						} catch (InterruptedException exception) {
+						}
+					}
+				}
 
 				now = System.currentTimeMillis();
 

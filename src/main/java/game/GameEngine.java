@@ -41,7 +41,22 @@ public class GameEngine extends MIDlet {
 		}
 	}
 
+	/**
+	 * The loop's closing call releases the game and ends the MIDlet. The host's call, from its own
+	 * thread, stops the loop and waits for it to end, so that no cycle runs after it.
+	 */
 	public void destroyApp(boolean forced) {
+		if (Thread.currentThread() != gameLoop) {
+			synchronized (gameLoop) {
+				exiting = true;
+				gameLoop.notify();
+			}
+			try {
+				gameLoop.join();
+			} catch (InterruptedException exception) {
+			}
+			return;
+		}
 		screen.exit();
 		screen = null;
 		System.gc();
@@ -66,15 +81,17 @@ public class GameEngine extends MIDlet {
 
 	/**
 	 * Busy-waits, running one game cycle at most every FRAME_DELAY milliseconds until init or a
-	 * cycle returns false. While the host has paused the MIDlet, it waits for startApp.
+	 * cycle returns false, or the host destroys the MIDlet. While the host has paused the MIDlet, it
+	 * waits for startApp.
 	 */
 	public Thread gameLoop = new Thread() {
 		public void run() {
-			exiting = !screen.init();
+			if (!screen.init())
+				exiting = true;
 
 			while (!exiting) {
 				synchronized (this) {
-					while (paused) {
+					while (paused && !exiting) {
 						try {
 							wait();
 						} catch (InterruptedException exception) {
@@ -84,10 +101,12 @@ public class GameEngine extends MIDlet {
 
 				now = System.currentTimeMillis();
 
-				if (now > nextFrameTime) {
+				if (!exiting && now > nextFrameTime) {
 					nextFrameTime = now + FRAME_DELAY;
 
-					exiting = !screen.gameCycle();
+					// Only sets exiting, so that a close asked by the host during the cycle holds.
+					if (!screen.gameCycle())
+						exiting = true;
 				}
 			}
 			// Runs when the loop ends, so a false from init or a cycle closes the MIDlet.

@@ -391,9 +391,9 @@ extends GameCanvas
     menuLightBitmap = null;
     menuItemY = null;
 
-    // medalBitmaps must not be null here. Each call path loads the menu first, through menu mode
-    // -2, before this runs.
-    for (int i = 0; i < medalBitmaps.length; i++)
+    // medalBitmaps is null when the menu is not loaded, as when the host closes the game before
+    // the menu or in a stage.
+    for (int i = 0; medalBitmaps != null && i < medalBitmaps.length; i++)
     {
       medalBitmaps[i] = null;
     }
@@ -1057,8 +1057,7 @@ extends GameCanvas
   {
     // Setting splashState to 2 only marks the splash as finished here. It loads nothing.
     finishSplash();
-    // Releasing the menu assumes medalBitmaps is non-null, so the menu must have been loaded at
-    // least once before exit.
+    // The menu is released whether it is loaded or not, so exit runs from any scene.
     releaseMenuAssets();
     // releaseLevelAssets calls world.delete() first, and world.delete() is called again below
     // before world is cleared.

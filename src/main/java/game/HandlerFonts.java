@@ -98,7 +98,8 @@ public class HandlerFonts {
 			dialogBitmaps[i] = null;
 		}
 		dialogBitmaps = null;
-		for (i = 0; i < textCount; i++) {
+		// texts is null until loadTexts, as when the host closes the game at the language choice.
+		for (i = 0; texts != null && i < textCount; i++) {
 			texts[i] = null;
 		}
 		texts = null;

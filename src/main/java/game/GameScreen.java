@@ -302,6 +302,8 @@ extends GameCanvas
       enemyTurtle.delete();
     }
     enemyTurtle = null;
+    // activeEnemy is one of the two forms above, so it goes with them.
+    activeEnemy = null;
 
     if (spiderPlayer != null)
     {

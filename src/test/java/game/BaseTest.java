@@ -135,4 +135,13 @@ public class BaseTest
 		assertTrue(Host.waitFor("menuMode", -1, 2000));
 		assertNotNull(((Bitmap[]) Host.field(Host.screen, "medalBitmaps"))[0]);
 	}
+
+	@Test
+	public void d_anotherStagePlaysAfterThisOne() throws Exception
+	{
+		Play.enterStage(1);
+		int x = Play.x();
+		Play.walkTo(x + 30);
+		assertTrue("the player walks", Play.x() > x);
+	}
 }

@@ -20,6 +20,15 @@ class Play
 		if (stage > 1)
 			Recorder.saveRecord(8, (byte) (stage + 1));
 		Host.toMenu();
+		enterStage(stage);
+	}
+
+	/**
+	 * From the main menu through the stage list into the stage, until it plays.
+	 */
+	static void enterStage(int stage) throws Exception
+	{
+		assertTrue(Host.waitFor("menuAnimState", -1, 5000));
 		Host.press(Host.SELECT);
 		assertTrue(Host.waitFor("menuAnimState", -1, 3000));
 		for (int i = 0; i < stage; i++)

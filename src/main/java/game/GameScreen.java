@@ -3740,7 +3740,7 @@ extends GameCanvas
           world.getScreenPtY(activeEnemy._posWorldY));
           activeEnemy.updateAnime();
           // hit by the turtle beam
-          if (particles[0] <= activeEnemy.getPosX() && particles[2] >= activeEnemy.getPosX() && particles[3] > 0)
+          if (particles[0] <= activeEnemy.getPosX() && particles[0] + particles[2] >= activeEnemy.getPosX() && particles[3] > 0)
           {
             enemyHealth -= 5;
             if (enemyHealth < 0)

@@ -48,7 +48,8 @@ public class BaseTest
 	}
 
 	/**
-	 * The turtle meets the enemy and fires until the enemy's health is spent.
+	 * The turtle meets the enemy, fires at it from its right, then from its left until its health is
+	 * spent.
 	 */
 	static void beatTheEnemy() throws Exception
 	{
@@ -66,6 +67,12 @@ public class BaseTest
 		assertEquals(300, Host.get("enemyHealth"));
 		Play.hold('5', 2);
 		assertTrue("the beam takes the enemy's health", Host.get("enemyHealth") < 300);
+		int health = Host.get("enemyHealth");
+		// past the enemy, then facing it from its left
+		Play.walkTo(((Sprite) Host.field(Host.screen, "activeEnemy"))._posWorldX - 30);
+		Play.hold(Host.RIGHT, 1);
+		Play.hold('5', 2);
+		assertTrue("the beam to the right takes its health too", Host.get("enemyHealth") < health);
 		for (int i = 0; i < 60 && Host.get("gameState") == 2; i++)
 		{
 			Play.closeDialogs();

@@ -4380,7 +4380,8 @@ extends GameCanvas
       // back to the menu
       case 5:
         // Leaving from pause releases the level. menuMode is still -2 from releaseMenuAssets, so
-        // the menu reloads.
+        // the menu reloads. frameCounter is cleared for the text pages, as at the level's end.
+        frameCounter = 0;
         releaseLevelAssets();
         scene = 1;
         return true;

@@ -798,6 +798,7 @@ public class HandlerWorld
                     // appears once until updatePnjs writes it back. The collision type of this
                     // cell becomes 0.
                     _map[index + j] = (short) (byte) (_map[index + j] & 0xFF);
+                    MapMode = 0;
                 }
 
                 // si c'est en bordure on ne construit
@@ -805,8 +806,7 @@ public class HandlerWorld
                 if ((j < 0) || (i < 0) || (j >= _viewCols) || (i >= _viewRows))
                     continue;
 
-                // After a spawn, MapMode still holds the sprite type rather than a collision type,
-                // so _tileTypes keeps its previous value for this cell.
+                // After a spawn, MapMode holds the cell's new collision type, 0.
                 if (MapMode >= 0)
                     _tileTypes[i][j] = MapMode;
 

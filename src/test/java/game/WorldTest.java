@@ -47,6 +47,10 @@ public class WorldTest
 		Sprite walker = ((Sprite[]) Host.field(world, "_pnjs"))[0];
 		assertEquals(540, walker._posWorldX);
 		assertEquals(960, walker._posWorldY);
+
+		world.move(620, 0);
+		assertTrue("the teddy of column 78, in view", active[2]);
+		assertEquals("its cell is empty", 0, ((byte[][]) Host.field(world, "_tileTypes"))[64 - 56][78 - 73]);
 	}
 
 	@Test

@@ -174,14 +174,15 @@ public class HandlerFonts {
 							code |= (buffer[0] & 0x3f) << 6;
 							s.read(buffer);
 							code |= buffer[0] & 0x3f;
-							if (code != 0xfeff) // ignoring character
+							if (code == 0xfeff) // a byte order mark is skipped
 								continue;
 						}
 					}
 
-					// A carriage return moves to the next text; the line feed that follows is kept
-					// in the next text, where print reports it as unsupported.
+					// A carriage return moves to the next text; the line feed that follows is
+					// skipped.
 					if (code == 0xd) {
+						s.read(buffer);
 						index += 1;
 						continue;
 					}
@@ -197,7 +198,7 @@ public class HandlerFonts {
 						s.read(buffer);
 						index += 1;
 					} else
-						texts[index] += (char) buffer[0];
+						texts[index] += (char) (buffer[0] & 0xff);
 				}
 			}
 
@@ -257,13 +258,13 @@ public class HandlerFonts {
 			offsetX = boxWidth - strWidth;
 		}
 		if ((anchor & Graphics.BOTTOM) != 0) {
-			offsetY = boxHeight - fontBitmaps[id].getHeight();
+			offsetY = boxHeight - getHeight(id);
 		}
 		if ((anchor & Graphics.HCENTER) != 0) {
 			offsetX = (boxWidth - strWidth) >> 1;
 		}
 		if ((anchor & Graphics.VCENTER) != 0) {
-			offsetY = (boxHeight - fontBitmaps[id].getHeight()) >> 1;
+			offsetY = (boxHeight - getHeight(id)) >> 1;
 		}
 		print(gph, (short) (boxX + offsetX), (short) (boxY + offsetY), str, id);
 	}
@@ -328,12 +329,13 @@ public class HandlerFonts {
 					frame = 4 * FONT_COLUMNS + 23;
 				else if (character == '$')
 					frame = 4 * FONT_COLUMNS + 25;
-				else
+				else {
 					System.out
 							.println(character + " is not supported.");
+					frame = -1;
+				}
 
-				// An unsupported character keeps its character code as frame, which drawFrame
-				// rejects as out of range.
+				// An unsupported character gets frame -1, which drawFrame rejects as out of range.
 				fontBitmaps[id].drawFrame(gph, x, y, frame);
 				if (frameEx != 0)
 					fontBitmaps[id].drawFrame(gph, x, y, frameEx);
@@ -380,10 +382,13 @@ public class HandlerFonts {
 		// Line width in characters, since bitmap fonts are fixed-width.
 		int maxWidth = (boxWidth - (boxX + offsetX)) / fontBitmaps[fontID].getWidth();
 
-		for (int i = startCharID; i < text.length(); ++i) {
+		// Past the last character, a pending word is placed as an asterisk places it.
+		for (int i = startCharID; i < text.length() || secondWord.length() != 0; ++i) {
+			char character = i < text.length() ? text.charAt(i) : '*';
 
-			// An asterisk ends a page; the returned index resumes after it.
-			if (text.charAt(i) == '*') {
+			// An asterisk ends a page once the word before it is placed; the returned index
+			// resumes after it.
+			if (character == '*' && secondWord.length() == 0) {
 				if (portraitId != 9) {
 					dialogBitmaps[portraitId].draw(gph, boxX, boxY);
 				}
@@ -392,7 +397,7 @@ public class HandlerFonts {
 				return i + 1;
 			}
 
-			else if (text.charAt(i) == ' ') {
+			else if (character == ' ' || character == '*') {
 				// Wraps when adding the pending word would exceed the line width.
 				if (firstWord.length() + 1 + secondWord.length() > maxWidth) {
 					print(gph, boxX + offsetX, boxY + offsetY, firstWord,
@@ -417,11 +422,13 @@ public class HandlerFonts {
 				else
 					firstWord += " " + secondWord;
 				secondWord = "";
+				// The asterisk is read again, now with its word placed.
+				if (character == '*')
+					--i;
 			} else {
-				secondWord += text.charAt(i);
+				secondWord += character;
 			}
 		}
-		// Text is only printed up to the last space; a word after the final space is dropped.
 		if (portraitId != 9) {
 			dialogBitmaps[portraitId].draw(gph, boxX, boxY);
 		}

@@ -112,12 +112,9 @@ public class HandlerWorld
 
     public boolean RectTouchRect(int rx1, int ry1, int rx2, int ry2, int rx3, int ry3, int rx4, int ry4)
     {
-        // The two rectangles overlap when a corner-axis range of one lies inside the other, tested
-        // both ways. Rectangles are inclusive, so touching edges count as contact.
-        if ((((rx1 >= rx3) && (rx1 <= rx4)) || ((rx2 <= rx4) && (rx2 >= rx3))) && (((ry1 >= ry3) && (ry1 <= ry4)) || ((ry2 <= ry4) && (ry2 >= ry3))))
-            return true;
-
-        if ((((rx3 >= rx1) && (rx3 <= rx2)) || ((rx4 <= rx2) && (rx4 >= rx1))) && (((ry3 >= ry1) && (ry3 <= ry2)) || ((ry4 <= ry2) && (ry4 >= ry1))))
+        // The two rectangles overlap when their x ranges overlap and their y ranges overlap.
+        // Rectangles are inclusive, so touching edges count as contact.
+        if ((rx1 <= rx4) && (rx2 >= rx3) && (ry1 <= ry4) && (ry2 >= ry3))
             return true;
 
         return false;
@@ -837,10 +834,10 @@ public class HandlerWorld
         int i;
         byte type;
 
-        // posX and posY are relative to the tile buffer, and _offX is not added here. The search
-        // scans up to 5 rows above the point, stopping at row 0.
-        x = posX / _tileSize;
-        y = (posY / _tileSize) - 1;
+        // posX and posY are screen coordinates; the scroll offset gives the buffer cell. The
+        // search scans up to 5 rows above the point, stopping at row 0.
+        x = (posX + _offX) / _tileSize;
+        y = ((posY + _offY) / _tileSize) - 1;
 
         i = 0;
         while (((y - i) >= y - 4) && ((y - i) >= 0))
@@ -1486,9 +1483,9 @@ public class HandlerWorld
 
                         // The hitbox of slot 0 is widened by 20 px on each side, which covers 40
                         // px more in total.
-                        x2 = _pnjs[0]._posWorldX + _pnjs[0].getSpeedX() + _pnjs[0].iBoxXpos + 20;
+                        x2 = _pnjs[0]._posWorldX + _pnjs[0].getSpeedX() + _pnjs[0].iBoxXpos - 20;
                         y2 = _pnjs[0]._posWorldY + _pnjs[0].getSpeedY() + _pnjs[0].iBoxYpos;
-                        endx2 = x2 + _pnjs[0].iBoxWidth + 20;
+                        endx2 = x2 + _pnjs[0].iBoxWidth + 40;
                         endy2 = y2 + _pnjs[0].iBoxHeight;
 
                         if (_pnjActive[0])

@@ -1121,14 +1121,14 @@ extends GameCanvas
   {
     // Collision response for the cat. It reads HandlerWorld._collisions, filled by the
     // testCollision call just before, and rewrites moveDx and moveDy so the move ends flush with
-    // the surface hit. Entry 25 seems to be a special surface code: 1 and 4 push the cat back, and
-    // 2 skips all other handling.
+    // the surface hit. COL_BLK is a blocking contact: 1 and 4 push the cat back, and 2 skips all
+    // other handling.
     if (inAir)
     {
       canMoveHorizontal = true;
     }
 
-    if (HandlerWorld._collisions[25] == 4)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BLK] == 4)
     {
       canMoveHorizontal = false;
       if (facingLeft)
@@ -1142,7 +1142,7 @@ extends GameCanvas
       }
     }
 
-    if (HandlerWorld._collisions[25] == 1)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BLK] == 1)
     {
       canMoveHorizontal = false;
       if (facingLeft)
@@ -1160,14 +1160,14 @@ extends GameCanvas
       }
     }
 
-    if (HandlerWorld._collisions[25] == 2)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BLK] == 2)
     {
       return;
     }
 
-    // Touching the areas reported in entries 18 or 20 lets the cat jump with the up key, or with
+    // Touching the areas reported in COL_TLE or COL_TRE lets the cat jump with the up key, or with
     // keypad 1, 2 or 3.
-    if (HandlerWorld._collisions[18] != 0 || HandlerWorld._collisions[20] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_TLE] != 0 || HandlerWorld._collisions[HandlerWorld.COL_TRE] != 0)
     {
       if (Keyboard.up || Keyboard.nbrPress == 2 || Keyboard.nbrPress == 1 || Keyboard.nbrPress == 3)
       {
@@ -1178,7 +1178,7 @@ extends GameCanvas
     }
 
     // floor
-    if (HandlerWorld._collisions[0] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BTM] != 0)
     {
       inAir = false;
       verticalSpeed = 0;
@@ -1188,10 +1188,10 @@ extends GameCanvas
       facingUp = true;
       if (!Keyboard.up && Keyboard.nbrPress != 2 && Keyboard.nbrPress != 3 && Keyboard.nbrPress != 1)
       {
-        // Entry 1 is the floor y. Subtracting the box bottom gives the distance to the floor, and
+        // COL_BTM + 1 is the floor y. Subtracting the box bottom gives the distance to the floor, and
         // the +10 keeps the box sinking into the floor so the next test still reports contact. For
         // example, a floor at 100 with a box bottom at 95 gives a moveDy of 15.
-        moveDy = HandlerWorld._collisions[1];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_BTM + 1];
         moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
         moveDy += 10;
         if (moveDx < 0)
@@ -1222,21 +1222,21 @@ extends GameCanvas
     }
 
     // ceiling
-    if (HandlerWorld._collisions[6] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_TOP] != 0)
     {
       inAir = true;
       // Hitting the ceiling turns the cat downward at once with speed 7 and snaps the top of the
-      // box to the ceiling y in entry 7.
+      // box to the ceiling y in COL_TOP + 1.
       verticalSpeed = 7;
       canMoveHorizontal = true;
       canMoveVertical = false;
-      moveDy = HandlerWorld._collisions[7];
+      moveDy = HandlerWorld._collisions[HandlerWorld.COL_TOP + 1];
       moveDy -= player.getPosY() + player.iBoxYpos;
     }
 
-    // Wall on the left (entry 4). The cat clings to it, the box is snapped 5 pixels into the wall,
+    // Wall on the left (COL_LFT). The cat clings to it, the box is snapped 5 pixels into the wall,
     // and it faces left.
-    if (HandlerWorld._collisions[4] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_LFT] != 0)
     {
       if (inAir)
       {
@@ -1248,14 +1248,14 @@ extends GameCanvas
       canMoveVertical = false;
       facingLeft = true;
       facingRight = false;
-      moveDx = HandlerWorld._collisions[4];
+      moveDx = HandlerWorld._collisions[HandlerWorld.COL_LFT];
       moveDx -= player.getPosX() + player.iBoxXpos;
       moveDx -= 5;
     }
 
-    // Wall on the right (entry 2). This mirrors the left wall, with the box's right edge snapped 5
+    // Wall on the right (COL_RGT). This mirrors the left wall, with the box's right edge snapped 5
     // pixels into the wall.
-    if (HandlerWorld._collisions[2] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_RGT] != 0)
     {
       if (inAir)
       {
@@ -1267,7 +1267,7 @@ extends GameCanvas
       canMoveVertical = false;
       facingLeft = false;
       facingRight = true;
-      moveDx = HandlerWorld._collisions[2];
+      moveDx = HandlerWorld._collisions[HandlerWorld.COL_RGT];
       moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
       moveDx += 5;
     }
@@ -1455,7 +1455,7 @@ extends GameCanvas
     switch (stageIndex)
     {
       case 1:
-        switch (world._actions[2])
+        switch (world._actions[HandlerWorld.ACT_SCT])
         {
           case 0:
             if (!actionDone[0])
@@ -1528,7 +1528,7 @@ extends GameCanvas
         }
         break;
       case 2:
-        switch (world._actions[2])
+        switch (world._actions[HandlerWorld.ACT_SCT])
         {
           case 0:
             if (!actionDone[0])
@@ -1623,7 +1623,7 @@ extends GameCanvas
         }
         break;
       case 3:
-        switch (world._actions[2])
+        switch (world._actions[HandlerWorld.ACT_SCT])
         {
           case 0:
             if (!actionDone[0])
@@ -1693,7 +1693,7 @@ extends GameCanvas
         }
         break;
       case 4:
-        switch (world._actions[2])
+        switch (world._actions[HandlerWorld.ACT_SCT])
         {
           case 0:
             // Leaving a trap zone drops the trap, so the next trap zone can set up its own. Every
@@ -1817,7 +1817,7 @@ extends GameCanvas
   private void updateSpider()
   {
     // hiding place
-    if (HandlerWorld._collisions[26] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_HID] != 0)
     {
       inAir = false;
       verticalSpeed = 0;
@@ -1847,17 +1847,17 @@ extends GameCanvas
       }
     }
 
-    // Surface codes 1 and 4 in entry 25 stop all movement at once.
-    if (HandlerWorld._collisions[25] == 1 || HandlerWorld._collisions[25] == 4)
+    // Blocking contacts 1 and 4 in COL_BLK stop all movement at once.
+    if (HandlerWorld._collisions[HandlerWorld.COL_BLK] == 1 || HandlerWorld._collisions[HandlerWorld.COL_BLK] == 4)
     {
       verticalSpeed = 0;
       moveDx = 0;
       moveDy = 0;
     }
 
-    // Entries 8 to 23 come in pairs of x and y for the corner and edge cases of the spider's
-    // climb. Each case sets both move flags, because on walls and ceilings both axes are free.
-    if (HandlerWorld._collisions[8] != 0)
+    // The slots COL_BLC to COL_BRE come in pairs of x and y for the corner and edge cases of the
+    // spider's climb. Each case sets both move flags, because on walls and ceilings both axes are free.
+    if (HandlerWorld._collisions[HandlerWorld.COL_BLC] != 0)
     {
       isSwinging = false;
       canMoveHorizontal = true;
@@ -1872,14 +1872,14 @@ extends GameCanvas
         }
         else
         {
-          moveDx = HandlerWorld._collisions[8];
+          moveDx = HandlerWorld._collisions[HandlerWorld.COL_BLC];
           moveDx -= player.getPosX() + player.iBoxXpos + 1;
           player.setAnimation(11, 2, false);
         }
       }
       else if (moveDx > 0)
       {
-        moveDx = HandlerWorld._collisions[8];
+        moveDx = HandlerWorld._collisions[HandlerWorld.COL_BLC];
         moveDx -= player.getPosX() + player.iBoxXpos;
       }
       if (moveDy > 0)
@@ -1890,7 +1890,7 @@ extends GameCanvas
         }
         else
         {
-          moveDy = HandlerWorld._collisions[9];
+          moveDy = HandlerWorld._collisions[HandlerWorld.COL_BLC + 1];
           moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
           moveDy += 10;
           player.setAnimation(15, 2, false);
@@ -1898,14 +1898,14 @@ extends GameCanvas
       }
       else if (moveDy < 0)
       {
-        moveDy = HandlerWorld._collisions[9];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_BLC + 1];
         moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
         moveDy--;
       }
       return;
     }
 
-    if (HandlerWorld._collisions[10] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_TLC] != 0)
     {
       canMoveHorizontal = true;
       canMoveVertical = true;
@@ -1920,7 +1920,7 @@ extends GameCanvas
         }
         else
         {
-          moveDx = HandlerWorld._collisions[10];
+          moveDx = HandlerWorld._collisions[HandlerWorld.COL_TLC];
           moveDx -= player.getPosX() + player.iBoxXpos;
           moveDx--;
           player.setAnimation(14, 2, false);
@@ -1928,7 +1928,7 @@ extends GameCanvas
       }
       else if (moveDx > 0)
       {
-        moveDx = HandlerWorld._collisions[10];
+        moveDx = HandlerWorld._collisions[HandlerWorld.COL_TLC];
         moveDx -= player.getPosX() + player.iBoxXpos;
         moveDx++;
       }
@@ -1940,7 +1940,7 @@ extends GameCanvas
         }
         else
         {
-          moveDy = HandlerWorld._collisions[11];
+          moveDy = HandlerWorld._collisions[HandlerWorld.COL_TLC + 1];
           moveDy -= player.getPosY() + player.iBoxYpos;
           moveDy--;
           player.setAnimation(10, 2, false);
@@ -1948,14 +1948,14 @@ extends GameCanvas
       }
       else if (moveDy > 0)
       {
-        moveDy = HandlerWorld._collisions[11];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_TLC + 1];
         moveDy -= player.getPosY() + player.iBoxYpos;
         moveDy++;
       }
       return;
     }
 
-    if (HandlerWorld._collisions[12] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_TRC] != 0)
     {
       canMoveHorizontal = true;
       canMoveVertical = true;
@@ -1970,14 +1970,14 @@ extends GameCanvas
         }
         else
         {
-          moveDx = HandlerWorld._collisions[12];
+          moveDx = HandlerWorld._collisions[HandlerWorld.COL_TRC];
           moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
           player.setAnimation(9, 2, false);
         }
       }
       else if (moveDx < 0)
       {
-        moveDx = HandlerWorld._collisions[12];
+        moveDx = HandlerWorld._collisions[HandlerWorld.COL_TRC];
         moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
         moveDx--;
       }
@@ -1989,7 +1989,7 @@ extends GameCanvas
         }
         else
         {
-          moveDy = HandlerWorld._collisions[13];
+          moveDy = HandlerWorld._collisions[HandlerWorld.COL_TRC + 1];
           moveDy -= player.getPosY() + player.iBoxYpos;
           player.setAnimation(13, 2, false);
           moveDy--;
@@ -1997,13 +1997,13 @@ extends GameCanvas
       }
       else if (moveDy > 0)
       {
-        moveDy = HandlerWorld._collisions[13];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_TRC + 1];
         moveDy -= player.getPosY() + player.iBoxYpos;
       }
       return;
     }
 
-    if (HandlerWorld._collisions[14] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BRC] != 0)
     {
       canMoveHorizontal = true;
       canMoveVertical = true;
@@ -2018,14 +2018,14 @@ extends GameCanvas
         }
         else
         {
-          moveDx = HandlerWorld._collisions[14];
+          moveDx = HandlerWorld._collisions[HandlerWorld.COL_BRC];
           moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
           player.setAnimation(12, 2, false);
         }
       }
       else if (moveDx < 0)
       {
-        moveDx = HandlerWorld._collisions[14];
+        moveDx = HandlerWorld._collisions[HandlerWorld.COL_BRC];
         moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
         moveDx--;
       }
@@ -2037,7 +2037,7 @@ extends GameCanvas
         }
         else
         {
-          moveDy = HandlerWorld._collisions[15];
+          moveDy = HandlerWorld._collisions[HandlerWorld.COL_BRC + 1];
           moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
           moveDy += 5;
           player.setAnimation(8, 2, false);
@@ -2045,14 +2045,14 @@ extends GameCanvas
       }
       else if (moveDy < 0)
       {
-        moveDy = HandlerWorld._collisions[15];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_BRC + 1];
         moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
         moveDy--;
       }
       return;
     }
 
-    if (HandlerWorld._collisions[18] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_TLE] != 0)
     {
       canMoveHorizontal = true;
       canMoveVertical = true;
@@ -2067,7 +2067,7 @@ extends GameCanvas
         }
         else
         {
-          moveDx = HandlerWorld._collisions[18];
+          moveDx = HandlerWorld._collisions[HandlerWorld.COL_TLE];
           moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
           moveDx += 10;
           player.setAnimation(8, 2, false);
@@ -2075,7 +2075,7 @@ extends GameCanvas
       }
       else if (moveDx > 0)
       {
-        moveDx = HandlerWorld._collisions[18];
+        moveDx = HandlerWorld._collisions[HandlerWorld.COL_TLE];
         moveDx -= player.getPosX() + player.iBoxXpos;
         moveDx++;
         player.setAnimation(1, 2, false);
@@ -2088,7 +2088,7 @@ extends GameCanvas
         }
         else
         {
-          moveDy = HandlerWorld._collisions[19];
+          moveDy = HandlerWorld._collisions[HandlerWorld.COL_TLE + 1];
           moveDy -= player.getPosY() + player.iBoxYpos;
           // Besides snapping y, going up here also moves 10 pixels along x so the spider rounds
           // the corner.
@@ -2099,7 +2099,7 @@ extends GameCanvas
       }
       else if (moveDy > 0)
       {
-        moveDy = HandlerWorld._collisions[19];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_TLE + 1];
         moveDy -= player.getPosY() + player.iBoxYpos;
         moveDy++;
         player.setAnimation(23, 2, false);
@@ -2112,7 +2112,7 @@ extends GameCanvas
       return;
     }
 
-    if (HandlerWorld._collisions[16] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BLE] != 0)
     {
       canMoveHorizontal = true;
       canMoveVertical = true;
@@ -2127,7 +2127,7 @@ extends GameCanvas
         }
         else
         {
-          moveDx = HandlerWorld._collisions[16];
+          moveDx = HandlerWorld._collisions[HandlerWorld.COL_BLE];
           moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
           moveDx += 10;
           player.setAnimation(13, 2, false);
@@ -2135,7 +2135,7 @@ extends GameCanvas
       }
       else if (moveDx > 0)
       {
-        moveDx = HandlerWorld._collisions[16];
+        moveDx = HandlerWorld._collisions[HandlerWorld.COL_BLE];
         moveDx -= player.getPosX() + player.iBoxXpos;
         moveDx++;
         player.setAnimation(20, 2, false);
@@ -2148,7 +2148,7 @@ extends GameCanvas
         }
         else
         {
-          moveDy = HandlerWorld._collisions[17];
+          moveDy = HandlerWorld._collisions[HandlerWorld.COL_BLE + 1];
           moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
           moveDy += 10;
           player.setAnimation(9, 2, false);
@@ -2156,7 +2156,7 @@ extends GameCanvas
       }
       else if (moveDy < 0)
       {
-        moveDy = HandlerWorld._collisions[17];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_BLE + 1];
         moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
         moveDy--;
         player.setAnimation(24, 2, false);
@@ -2169,7 +2169,7 @@ extends GameCanvas
       return;
     }
 
-    if (HandlerWorld._collisions[22] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BRE] != 0)
     {
       canMoveHorizontal = true;
       canMoveVertical = true;
@@ -2184,7 +2184,7 @@ extends GameCanvas
         }
         else
         {
-          moveDx = HandlerWorld._collisions[22];
+          moveDx = HandlerWorld._collisions[HandlerWorld.COL_BRE];
           moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
           moveDx += 10;
           player.setAnimation(10, 2, false);
@@ -2194,7 +2194,7 @@ extends GameCanvas
       {
         // The x is taken 15 pixels short of the reported edge, because the spider leaves on the
         // opposite side here.
-        moveDx = HandlerWorld._collisions[22] - 15;
+        moveDx = HandlerWorld._collisions[HandlerWorld.COL_BRE] - 15;
         moveDx -= player.getPosX() + player.iBoxXpos;
         moveDx--;
         player.setAnimation(19, 2, false);
@@ -2207,7 +2207,7 @@ extends GameCanvas
         }
         else
         {
-          moveDy = HandlerWorld._collisions[23];
+          moveDy = HandlerWorld._collisions[HandlerWorld.COL_BRE + 1];
           moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
           moveDy += 10;
           moveDx--;
@@ -2216,7 +2216,7 @@ extends GameCanvas
       }
       else if (moveDy < 0)
       {
-        moveDy = HandlerWorld._collisions[23];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_BRE + 1];
         moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
         moveDy--;
         player.setAnimation(22, 2, false);
@@ -2229,7 +2229,7 @@ extends GameCanvas
       return;
     }
 
-    if (HandlerWorld._collisions[20] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_TRE] != 0)
     {
       canMoveHorizontal = true;
       canMoveVertical = true;
@@ -2244,7 +2244,7 @@ extends GameCanvas
         }
         else
         {
-          moveDx = HandlerWorld._collisions[20];
+          moveDx = HandlerWorld._collisions[HandlerWorld.COL_TRE];
           moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
           moveDx += 5;
           player.setAnimation(15, 2, false);
@@ -2252,7 +2252,7 @@ extends GameCanvas
       }
       else if (moveDx < 0)
       {
-        moveDx = HandlerWorld._collisions[20];
+        moveDx = HandlerWorld._collisions[HandlerWorld.COL_TRE];
         moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
         moveDx--;
         player.setAnimation(0, 2, false);
@@ -2265,7 +2265,7 @@ extends GameCanvas
         }
         else
         {
-          moveDy = HandlerWorld._collisions[21];
+          moveDy = HandlerWorld._collisions[HandlerWorld.COL_TRE + 1];
           moveDy -= player.getPosY() + player.iBoxYpos;
           moveDy -= 10;
           moveDx--;
@@ -2274,7 +2274,7 @@ extends GameCanvas
       }
       else if (moveDy > 0)
       {
-        moveDy = HandlerWorld._collisions[21];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_TRE + 1];
         moveDy -= player.getPosY() + player.iBoxYpos;
         moveDy++;
         player.setAnimation(21, 2, false);
@@ -2288,7 +2288,7 @@ extends GameCanvas
     }
 
     // floor
-    if (HandlerWorld._collisions[0] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BTM] != 0)
     {
       // On the floor the spider only walks sideways. The face flags point up, which later picks
       // the wall animations for an upright spider.
@@ -2301,8 +2301,8 @@ extends GameCanvas
       facingUp = true;
       // climb up a web
       if ((Keyboard.up || Keyboard.nbrPress == 2 || Keyboard.nbrPress == 1 || Keyboard.nbrPress == 3)
-      && world.spiderWebUp(player.getPosX() + player.iBoxXpos + player.iBoxWidth + 1, HandlerWorld._collisions[1])
-      && world.spiderWebUp(player.getPosX() + player.iBoxXpos, HandlerWorld._collisions[1]))
+      && world.spiderWebUp(player.getPosX() + player.iBoxXpos + player.iBoxWidth + 1, HandlerWorld._collisions[HandlerWorld.COL_BTM + 1])
+      && world.spiderWebUp(player.getPosX() + player.iBoxXpos, HandlerWorld._collisions[HandlerWorld.COL_BTM + 1]))
       {
         inAir = true;
         verticalSpeed = -15;
@@ -2314,7 +2314,7 @@ extends GameCanvas
       }
       else
       {
-        moveDy = HandlerWorld._collisions[1];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_BTM + 1];
         moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
         // The box is kept 7 pixels into the floor so contact continues. The cat uses 10.
         moveDy += 7;
@@ -2338,7 +2338,7 @@ extends GameCanvas
     }
 
     // On a wall the spider climbs up and down only, with the box snapped 5 pixels into the wall.
-    if (HandlerWorld._collisions[4] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_LFT] != 0)
     {
       inAir = false;
       verticalSpeed = 0;
@@ -2347,7 +2347,7 @@ extends GameCanvas
       isSwinging = false;
       facingLeft = true;
       facingRight = false;
-      moveDx = HandlerWorld._collisions[4];
+      moveDx = HandlerWorld._collisions[HandlerWorld.COL_LFT];
       moveDx -= player.getPosX() + player.iBoxXpos;
       moveDx -= 5;
       if (moveDy < 0)
@@ -2368,7 +2368,7 @@ extends GameCanvas
       }
     }
 
-    if (HandlerWorld._collisions[2] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_RGT] != 0)
     {
       inAir = false;
       verticalSpeed = 0;
@@ -2377,7 +2377,7 @@ extends GameCanvas
       isSwinging = false;
       facingLeft = false;
       facingRight = true;
-      moveDx = HandlerWorld._collisions[2] - (player.getPosX() + player.iBoxXpos + player.iBoxWidth) + 5;
+      moveDx = HandlerWorld._collisions[HandlerWorld.COL_RGT] - (player.getPosX() + player.iBoxXpos + player.iBoxWidth) + 5;
       if (moveDy < 0)
       {
         player.setAnimation(7, 2, false);
@@ -2397,7 +2397,7 @@ extends GameCanvas
     }
 
     // ceiling
-    if (HandlerWorld._collisions[6] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_TOP] != 0)
     {
       inAir = false;
       verticalSpeed = 0;
@@ -2409,7 +2409,7 @@ extends GameCanvas
       // Holding down on the ceiling hangs the spider from a web instead of walking along it.
       if (!Keyboard.down && Keyboard.nbrPress != 8 && Keyboard.nbrPress != 7 && Keyboard.nbrPress != 9)
       {
-        moveDy = HandlerWorld._collisions[7];
+        moveDy = HandlerWorld._collisions[HandlerWorld.COL_TOP + 1];
         moveDy -= player.getPosY() + player.iBoxYpos;
         moveDy -= 5;
         if (moveDx < 0)
@@ -2438,7 +2438,7 @@ extends GameCanvas
         player.setAnimation(9, 2, false);
         // world.spiderWebDown fills world._fixPtX and world._fixPtY with the anchor. It is
         // converted to screen coordinates, and the top of the box is moved 1 pixel below it.
-        world.spiderWebDown(player.getPosX(), HandlerWorld._collisions[7]);
+        world.spiderWebDown(player.getPosX(), HandlerWorld._collisions[HandlerWorld.COL_TOP + 1]);
         webPixelX = world.getScreenPtX(world._fixPtX);
         webPixelY = world.getScreenPtY(world._fixPtY);
         moveDx = 0;
@@ -2450,7 +2450,7 @@ extends GameCanvas
   // collision response while playing the turtle
   private void updateTurtle()
   {
-    if (HandlerWorld._collisions[25] == 1 || HandlerWorld._collisions[25] == 4)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BLK] == 1 || HandlerWorld._collisions[HandlerWorld.COL_BLK] == 4)
     {
       moveDx = 0;
       canMoveHorizontal = false;
@@ -2460,19 +2460,19 @@ extends GameCanvas
       }
     }
 
-    if (HandlerWorld._collisions[25] == 2)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BLK] == 2)
     {
       return;
     }
 
-    if (HandlerWorld._collisions[6] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_TOP] != 0)
     {
       inAir = true;
       verticalSpeed = 7;
     }
 
     // floor
-    if (HandlerWorld._collisions[0] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_BTM] != 0)
     {
       if (frameCounter > 0)
       {
@@ -2496,7 +2496,7 @@ extends GameCanvas
       facingUp = true;
       inAir = false;
       verticalSpeed = 0;
-      moveDy = HandlerWorld._collisions[1];
+      moveDy = HandlerWorld._collisions[HandlerWorld.COL_BTM + 1];
       moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
       moveDy += 10;
       // Animations 4 and 5 are left to finish before the walking or standing pose is picked again.
@@ -2521,7 +2521,7 @@ extends GameCanvas
       }
     }
 
-    if (HandlerWorld._collisions[4] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_LFT] != 0)
     {
       canMoveHorizontal = true;
       canMoveVertical = false;
@@ -2529,17 +2529,17 @@ extends GameCanvas
       facingRight = false;
       // Unlike the cat and the spider, the turtle stops flush against the wall with no 5-pixel
       // overlap, and keeps its horizontal movement.
-      moveDx = HandlerWorld._collisions[4];
+      moveDx = HandlerWorld._collisions[HandlerWorld.COL_LFT];
       moveDx -= player.getPosX() + player.iBoxXpos;
     }
 
-    if (HandlerWorld._collisions[2] != 0)
+    if (HandlerWorld._collisions[HandlerWorld.COL_RGT] != 0)
     {
       canMoveHorizontal = true;
       canMoveVertical = false;
       facingLeft = false;
       facingRight = true;
-      moveDx = HandlerWorld._collisions[2];
+      moveDx = HandlerWorld._collisions[HandlerWorld.COL_RGT];
       moveDx -= player.getPosX() + player.iBoxXpos + player.iBoxWidth;
     }
   }
@@ -3514,10 +3514,10 @@ extends GameCanvas
           sparksSprite.updateAnime();
         }
         // dialog requested by the world
-        if (world._actions[6] != 0)
+        if (world._actions[HandlerWorld.ACT_DIA] != 0)
         {
-          dialogId = world._actions[6];
-          world._actions[6] = 0;
+          dialogId = world._actions[HandlerWorld.ACT_DIA];
+          world._actions[HandlerWorld.ACT_DIA] = 0;
         }
         if (dialogId != 0)
         {
@@ -3573,7 +3573,7 @@ extends GameCanvas
         if (activeEnemy != null)
         {
           boolean enemyOnRight = activeEnemy.getPosX() >= player.getPosX();
-          if (HandlerWorld._collisions[0] != 0)
+          if (HandlerWorld._collisions[HandlerWorld.COL_BTM] != 0)
           {
             // The enemy is up on the ceiling row (world y 15) left of x 420. It walks right along
             // it until it reaches that column.
@@ -3647,7 +3647,7 @@ extends GameCanvas
               life -= 3 * damageFactor;
             }
           }
-          else if (player == spiderPlayer && (HandlerWorld._collisions[6] != 0 || isSwinging))
+          else if (player == spiderPlayer && (HandlerWorld._collisions[HandlerWorld.COL_TOP] != 0 || isSwinging))
           {
             // the enemy turns into a spider and follows on the ceiling
             if (activeEnemy != enemySpider)
@@ -3933,12 +3933,12 @@ extends GameCanvas
         }
         // Items reported by the world this update are added to the count used by zones 2:3, 2:4
         // and 3:2.
-        collectedCount += world._actions[4];
-        if (world._actions[0] != 0)
+        collectedCount += world._actions[HandlerWorld.ACT_KEY];
+        if (world._actions[HandlerWorld.ACT_HIT] != 0)
         {
-          // Entries 0 and 3 of the actions are damage, scaled by damageFactor. Entry 0 also shows
-          // sparks at the player.
-          life -= world._actions[0] * damageFactor;
+          // ACT_HIT and ACT_DAM are damage, scaled by damageFactor. ACT_HIT also shows sparks at
+          // the player.
+          life -= world._actions[HandlerWorld.ACT_HIT] * damageFactor;
           sparksSprite.setAnimation(0, 1, false);
           sparksSprite.setHide(false);
           sparksSprite.setPosition(player.getPosX(), player.getPosY());
@@ -3947,12 +3947,12 @@ extends GameCanvas
         {
           sparksSprite.setHide(true);
         }
-        if (world._actions[3] != 0)
+        if (world._actions[HandlerWorld.ACT_DAM] != 0)
         {
-          life -= world._actions[3] * damageFactor;
+          life -= world._actions[HandlerWorld.ACT_DAM] * damageFactor;
         }
         // death
-        if (life <= 0 || world._actions[1] != 0)
+        if (life <= 0 || world._actions[HandlerWorld.ACT_DED] != 0)
         {
           life = 0;
           player.setHide(true);
@@ -3966,12 +3966,12 @@ extends GameCanvas
           gameState = 4;
         }
         // earthquake
-        if (world._actions[5] != 0)
+        if (world._actions[HandlerWorld.ACT_TRE] != 0)
         {
-          // Entry 5 is an earthquake countdown kept in the world's array. The shake stops when it
+          // ACT_TRE is an earthquake countdown kept in the world's array. The shake stops when it
           // reaches 0.
-          world._actions[5]--;
-          if (world._actions[5] == 0)
+          world._actions[HandlerWorld.ACT_TRE]--;
+          if (world._actions[HandlerWorld.ACT_TRE] == 0)
           {
             shakeY = 0;
           }
@@ -4092,11 +4092,11 @@ extends GameCanvas
                 player.getPosX() + player.iBoxXpos + player.iBoxWidth,
                 player.getPosY() + verticalSpeed + player.iBoxYpos + player.iBoxHeight,
                 player == spiderPlayer);
-                if (HandlerWorld._collisions[0] != 0)
+                if (HandlerWorld._collisions[HandlerWorld.COL_BTM] != 0)
                 {
                   inAir = false;
                   verticalSpeed = 0;
-                  moveDy = HandlerWorld._collisions[1];
+                  moveDy = HandlerWorld._collisions[HandlerWorld.COL_BTM + 1];
                   moveDy -= player.getPosY() + player.iBoxYpos + player.iBoxHeight;
                   moveDy += 10;
                   player.setAnimation(0, 2, false);

@@ -50,19 +50,19 @@ public class CavesRulesTest
 		world.move(540, 100);
 		assertTrue("key and door in view", active[8] && active[9]);
 		touch(520, 200, 530, 215);
-		assertEquals(1, world._actions[4]);
+		assertEquals(1, world._actions[HandlerWorld.ACT_KEY]);
 		assertFalse(active[8]);
 		touch(520, 200, 530, 215);
-		assertEquals(0, world._actions[4]);
+		assertEquals(0, world._actions[HandlerWorld.ACT_KEY]);
 
 		update(400, 220, 0);
 		touch(625, 200, 635, 215);
-		assertEquals("closed", 1, HandlerWorld._collisions[25]);
+		assertEquals("closed", 1, HandlerWorld._collisions[HandlerWorld.COL_BLK]);
 		for (int i = 0; i < 8; i++)
 			update(400, 220, 1);
 		assertTrue("open", pnjs[9].isAnimedBy(1) && !pnjs[9].isHide());
 		touch(625, 200, 635, 215);
-		assertEquals(0, HandlerWorld._collisions[25]);
+		assertEquals(0, HandlerWorld._collisions[HandlerWorld.COL_BLK]);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class CavesRulesTest
 		for (int i = 0; i < 4; i++)
 		{
 			update(315, 220, 0);
-			hurt += world._actions[3];
+			hurt += world._actions[HandlerWorld.ACT_DAM];
 		}
 		assertEquals(15, hurt);
 		assertEquals("on the floor", 210, dropper._posWorldY);

@@ -26,7 +26,7 @@ public class VolcanoRulesTest
 		do
 		{
 			Host.touch(world, 905, 325, 915, 345, false);
-			assertEquals("holds as a floor", world.getScreenPtY(335), HandlerWorld._collisions[1]);
+			assertEquals("holds as a floor", world.getScreenPtY(335), HandlerWorld._collisions[HandlerWorld.COL_BTM + 1]);
 			world.updatePnjs((short) -100, (short) -100, false, (byte) 0, false, false, 0);
 			updates++;
 		}
@@ -36,7 +36,7 @@ public class VolcanoRulesTest
 		while (active[5] && updates < 60)
 		{
 			Host.touch(world, 905, 325, 915, 345, false);
-			assertEquals("no floor once crumbling", 0, HandlerWorld._collisions[1]);
+			assertEquals("no floor once crumbling", 0, HandlerWorld._collisions[HandlerWorld.COL_BTM + 1]);
 			world.updatePnjs((short) -100, (short) -100, false, (byte) 0, false, false, 0);
 			updates++;
 		}

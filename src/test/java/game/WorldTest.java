@@ -59,28 +59,28 @@ public class WorldTest
 		load();
 		world.move(0, 840);
 		touch(76, 966, 92, 982);
-		assertEquals("floor top", 975 - 840, HandlerWorld._collisions[1]);
+		assertEquals("floor top", 975 - 840, HandlerWorld._collisions[HandlerWorld.COL_BTM + 1]);
 		touch(30, 962, 44, 970);
-		assertEquals("deadly", 1, world._actions[1]);
+		assertEquals("deadly", 1, world._actions[HandlerWorld.ACT_DED]);
 		touch(121, 900, 130, 910);
-		assertEquals("zone 0", 0, world._actions[2]);
+		assertEquals("zone 0", 0, world._actions[HandlerWorld.ACT_SCT]);
 		touch(5, 900, 20, 910);
-		assertEquals("block", 1, HandlerWorld._collisions[25]);
+		assertEquals("block", 1, HandlerWorld._collisions[HandlerWorld.COL_BLK]);
 
 		world.move(200, 0);
 		touch(290, 925, 300, 941);
-		assertEquals("ceiling bottom", 930 - 840, HandlerWorld._collisions[7]);
+		assertEquals("ceiling bottom", 930 - 840, HandlerWorld._collisions[HandlerWorld.COL_TOP + 1]);
 
 		world.move(640, 0);
 		touch(860, 966, 870, 982);
-		assertEquals("hiding place", 1, HandlerWorld._collisions[26]);
-		assertEquals(975 - 840, HandlerWorld._collisions[1]);
+		assertEquals("hiding place", 1, HandlerWorld._collisions[HandlerWorld.COL_HID]);
+		assertEquals(975 - 840, HandlerWorld._collisions[HandlerWorld.COL_BTM + 1]);
 		touch(955, 945, 962, 958);
-		assertEquals("wall on the right", 960 - 840, HandlerWorld._collisions[2]);
+		assertEquals("wall on the right", 960 - 840, HandlerWorld._collisions[HandlerWorld.COL_RGT]);
 		touch(950, 966, 962, 982);
-		assertEquals("inner corner at the foot of the wall", 960 - 840, HandlerWorld._collisions[14]);
+		assertEquals("inner corner at the foot of the wall", 960 - 840, HandlerWorld._collisions[HandlerWorld.COL_BRC]);
 		touch(955, 925, 965, 935);
-		assertEquals("outer corner at its top", 930 - 840, HandlerWorld._collisions[19]);
+		assertEquals("outer corner at its top", 930 - 840, HandlerWorld._collisions[HandlerWorld.COL_TLE + 1]);
 	}
 
 	@Test
@@ -112,8 +112,8 @@ public class WorldTest
 		world = Host.world(3);
 		world.move(660, 975);
 		touch(752, 1055, 768, 1075);
-		assertEquals("trap zone 1 alone", 1, world._actions[2]);
+		assertEquals("trap zone 1 alone", 1, world._actions[HandlerWorld.ACT_SCT]);
 		touch(745, 1055, 761, 1075);
-		assertEquals("zone 0 with it", 0, world._actions[2]);
+		assertEquals("zone 0 with it", 0, world._actions[HandlerWorld.ACT_SCT]);
 	}
 }

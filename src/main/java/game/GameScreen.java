@@ -15,7 +15,7 @@ extends GameCanvas
 {
   /**
    * The screen is fixed at 128 by 160 pixels. All layout below uses these two constants, or
-   * literal numbers worked out from them, such as 128 in the icon placement.
+   * literal numbers worked out from them.
    */
   private static final short SCREEN_WIDTH              = 128;
 
@@ -456,12 +456,12 @@ extends GameCanvas
               dialogResult = (short)fonts.printDialogBoxe (g,dialogId,dialogPage, 0, dialogY,0,7);
 
               // button hint
-              fonts.print (g,0, 0, 11, 4 + 32, 0);
+              fonts.print (g,0, 0, 11, Graphics.LEFT | Graphics.BOTTOM, 0);
             }
 
             // A caption is shown only for frames 30 to 69 of the intro timeline.
             if (frameCounter >= 30 && frameCounter < 70)
-            fonts.print(g, 0, 0, 9, 2 + 1, 0);
+            fonts.print(g, 0, 0, 9, Graphics.VCENTER | Graphics.HCENTER, 0);
 
             break;
           case 1:
@@ -670,17 +670,17 @@ extends GameCanvas
         {
           if (selectedCompanion == 0)
           {
-            iconCat.draw(g, 128 - iconCat.getWidth(), SCREEN_HEIGHT - iconCat.getHeight());
+            iconCat.draw(g, SCREEN_WIDTH - iconCat.getWidth(), SCREEN_HEIGHT - iconCat.getHeight());
             iconTurtle.draw(g, 0, SCREEN_HEIGHT - iconTurtle.getHeight());
           } 
           else if (selectedCompanion == 1)
           {
-            iconTurtle.draw(g, 128 - iconTurtle.getWidth(), SCREEN_HEIGHT - iconTurtle.getHeight());
+            iconTurtle.draw(g, SCREEN_WIDTH - iconTurtle.getWidth(), SCREEN_HEIGHT - iconTurtle.getHeight());
             iconSpider.draw(g, 0, SCREEN_HEIGHT - iconSpider.getHeight());
           }
           else if (selectedCompanion == 2)
           {
-            iconSpider.draw(g, 128 - iconSpider.getWidth(), SCREEN_HEIGHT - iconSpider.getHeight());
+            iconSpider.draw(g, SCREEN_WIDTH - iconSpider.getWidth(), SCREEN_HEIGHT - iconSpider.getHeight());
             iconCat.draw(g, 0, SCREEN_HEIGHT - iconCat.getHeight());
           } 
         }
@@ -688,12 +688,12 @@ extends GameCanvas
         {
           if (selectedCompanion == 0)
           {
-            iconCat.draw(g, 128 - iconCat.getWidth(), SCREEN_HEIGHT - iconCat.getHeight());
+            iconCat.draw(g, SCREEN_WIDTH - iconCat.getWidth(), SCREEN_HEIGHT - iconCat.getHeight());
             iconCat.draw(g, 0, SCREEN_HEIGHT - iconTurtle.getHeight());
           } 
           else if (selectedCompanion == 1)
           {
-            iconSpider.draw(g, 128 - iconTurtle.getWidth(), SCREEN_HEIGHT - iconTurtle.getHeight());
+            iconSpider.draw(g, SCREEN_WIDTH - iconTurtle.getWidth(), SCREEN_HEIGHT - iconTurtle.getHeight());
             iconSpider.draw(g, 0, SCREEN_HEIGHT - iconSpider.getHeight());
           }
         }
@@ -709,7 +709,7 @@ extends GameCanvas
 
             g.fillRect (0,SCREEN_HEIGHT-fonts.getHeight(0),SCREEN_WIDTH,fonts.getHeight(0));
             // button hint
-            fonts.print (g,0, 0, 11, 4 + 32, 0);
+            fonts.print (g,0, 0, 11, Graphics.LEFT | Graphics.BOTTOM, 0);
           }
         }
 
@@ -725,8 +725,8 @@ extends GameCanvas
 
         g.fillRect (0,SCREEN_HEIGHT-fonts.getHeight(0),SCREEN_WIDTH,fonts.getHeight(0));
 
-        fonts.print (g,0, 0, 66, 4 + 32, 0);
-        fonts.print (g,0, 0, 65, 8 + 32, 0);
+        fonts.print (g,0, 0, 66, Graphics.LEFT | Graphics.BOTTOM, 0);
+        fonts.print (g,0, 0, 65, Graphics.RIGHT | Graphics.BOTTOM, 0);
         break;   
       case 4:
         g.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
@@ -869,8 +869,8 @@ extends GameCanvas
           g.setColor (0, 0, 0);
 
           g.fillRect (0, SCREEN_HEIGHT - fonts.getHeight(0), SCREEN_WIDTH, fonts.getHeight(0));
-          fonts.print(g, 0, 0, 66, 4 + 32, 0);
-          fonts.print(g, 0, 0, 65, 8 + 32, 0);
+          fonts.print(g, 0, 0, 66, Graphics.LEFT | Graphics.BOTTOM, 0);
+          fonts.print(g, 0, 0, 65, Graphics.RIGHT | Graphics.BOTTOM, 0);
         }
 
         break;   
@@ -931,7 +931,7 @@ extends GameCanvas
       // The colour is whatever the graphics context holds at this point, since no setColor is made
       // before this fill.
       g.fillRect (0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
-      fonts.print (g, 0, 0, 25, 1 + 2, 1);
+      fonts.print (g, 0, 0, 25, Graphics.HCENTER | Graphics.VCENTER, 1);
       return;
     }
 
@@ -976,7 +976,7 @@ extends GameCanvas
 
           // Plate text ids are menuTextBase + index: 0 for the main menu, 30 for the stage list,
           // and 35 and up for the text pages.
-          fonts.print (g, 3, menuItemY[i] + 16, i + menuTextBase, 1, 1);
+          fonts.print (g, 3, menuItemY[i] + 16, i + menuTextBase, Graphics.HCENTER, 1);
         }
 
         // draw indicator
@@ -990,11 +990,11 @@ extends GameCanvas
           {
             if (showMenuExtra)
             {
-              fonts.print (g, menuElementBitmap.getWidth() - menuLightBitmap.getWidth() - fonts.getWidth(0) * 3 - 3, menuItemY[menuCursor] + 16, 5, 4, 1);
+              fonts.print (g, menuElementBitmap.getWidth() - menuLightBitmap.getWidth() - fonts.getWidth(0) * 3 - 3, menuItemY[menuCursor] + 16, 5, Graphics.LEFT, 1);
             }
             else
             {
-              fonts.print (g, menuElementBitmap.getWidth() - menuLightBitmap.getWidth() - fonts.getWidth(0) * 4 - 3, menuItemY[menuCursor] + 16, 6, 4, 1);
+              fonts.print (g, menuElementBitmap.getWidth() - menuLightBitmap.getWidth() - fonts.getWidth(0) * 4 - 3, menuItemY[menuCursor] + 16, 6, Graphics.LEFT, 1);
             }
           }
         }
@@ -1005,7 +1005,7 @@ extends GameCanvas
       // level selection
       case 0:
       {
-        fonts.print (g, 0, -1, 8, 32 + 8, 1);
+        fonts.print (g, 0, -1, 8, Graphics.BOTTOM | Graphics.RIGHT, 1);
 
         for (int i = 0; i < menuItemY.length; i++)
         {
@@ -1013,9 +1013,9 @@ extends GameCanvas
 
           // Stages at or beyond unlockedStages show text 70 instead of their name.
           if (i - unlockedStages < 0)
-            fonts.print (g, 3, menuItemY[i] + 16, i + menuTextBase, 1, 1);
+            fonts.print (g, 3, menuItemY[i] + 16, i + menuTextBase, Graphics.HCENTER, 1);
           else
-            fonts.print (g, 3, menuItemY[i] + 16, 70, 1, 1);
+            fonts.print (g, 3, menuItemY[i] + 16, 70, Graphics.HCENTER, 1);
         }
 
         // draw indicator
@@ -1031,20 +1031,20 @@ extends GameCanvas
 
       case 2:
       {
-        fonts.print (g, 0, -1, 8, 32 + 8, 1);
+        fonts.print (g, 0, -1, 8, Graphics.BOTTOM | Graphics.RIGHT, 1);
 
         break;  
       }
 
       case 3:
       {
-        fonts.print (g, 0, -1, 8, 32 + 8, 1);
+        fonts.print (g, 0, -1, 8, Graphics.BOTTOM | Graphics.RIGHT, 1);
 
         for (int i = 0; i < menuItemY.length; i++)
         {
           menuElementBitmap.draw(g,1,menuItemY[i]);
 
-          fonts.print (g, 0, menuItemY[i] + 16, i + menuTextBase, 1, 1);
+          fonts.print (g, 0, menuItemY[i] + 16, i + menuTextBase, Graphics.HCENTER, 1);
         }
         break;  
       }
@@ -1750,7 +1750,7 @@ extends GameCanvas
               trapPos = 0;
               trapMaxLength = 60;
               trapLength = trapMaxLength;
-              trapOffset = 128;
+              trapOffset = SCREEN_WIDTH;
               trapPeriod = (short) -trapMaxLength;
               trapCount = 1;
               trapLines = new short[4 * trapCount];

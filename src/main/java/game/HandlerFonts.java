@@ -224,22 +224,22 @@ public class HandlerFonts {
 		if (fontBitmaps == null)
 			strWidth = font.stringWidth(texts[textID]);
 		else
-			strWidth = texts[textID].length() * getWidth((int) id);
+			strWidth = texts[textID].length() * getWidth(id);
 
 		if ((anchor & Graphics.RIGHT) != 0) {
 			offsetX = boxWidth - strWidth;
 		}
 		if ((anchor & Graphics.BOTTOM) != 0) {
-			offsetY = boxHeight - getHeight((int) id);
+			offsetY = boxHeight - getHeight(id);
 		}
 		if ((anchor & Graphics.HCENTER) != 0) {
 			offsetX = (boxWidth - strWidth) >> 1;
 		}
 		if ((anchor & Graphics.VCENTER) != 0) {
-			offsetY = (boxHeight - getHeight((int) id)) >> 1;
+			offsetY = (boxHeight - getHeight(id)) >> 1;
 		}
 		print(gph, (short) (boxX + offsetX), (short) (boxY + offsetY),
-				texts[textID], (int) id);
+				texts[textID], id);
 	}
 
 	// By text
@@ -300,7 +300,7 @@ public class HandlerFonts {
 				else if (character >= '0' && character <= '9')
 					frame = character - 48 + 4 * FONT_COLUMNS;
 				else if (character == '!')
-					frame = 4 * 13 + 10;
+					frame = 4 * FONT_COLUMNS + 10;
 				else if (character == '?')
 					frame = 4 * FONT_COLUMNS + 11;
 				else if (character == ',')

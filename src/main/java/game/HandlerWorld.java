@@ -120,7 +120,7 @@ public class HandlerWorld
         return false;
     }
 
-    private void spawnPnj(byte type, int tmpPosX, int tmpPosY)
+    private void spawnPnj(byte type, int worldX, int worldY)
     {
         int i;
 
@@ -141,9 +141,9 @@ public class HandlerWorld
         _pnjs[i].restartAnimation(_pnjs[i].isAnimedOneCycle());
         _pnjs[i].setHide(false);
 
-        _pnjs[i]._posWorldX = tmpPosX;
-        _pnjs[i]._posWorldY = tmpPosY;
-        _pnjs[i].setPosition(getScreenPtX(tmpPosX), getScreenPtY(tmpPosY));
+        _pnjs[i]._posWorldX = worldX;
+        _pnjs[i]._posWorldY = worldY;
+        _pnjs[i].setPosition(getScreenPtX(worldX), getScreenPtY(worldY));
 
         _pnjActive[i] = true;
         _pnjCount[type]++;
@@ -293,7 +293,7 @@ public class HandlerWorld
         InputStream is = null;
         byte[] buf = new byte[2];
         int i;
-        short temp;
+        short cellIndex;
         String name = "/mps/" + id + ".map";
         is = getClass().getResourceAsStream(name);
 
@@ -661,15 +661,15 @@ public class HandlerWorld
             {
                 // Lire l'indice de la tuile en X
                 is.read(buf);
-                temp = combineBytes(buf[0], buf[1]);
+                cellIndex = combineBytes(buf[0], buf[1]);
                 // Lire l'indice de la tuile en Y
                 is.read(buf);
                 // The linear index is x + y × width. For example, x = 3 and y = 2 on a 40-wide map
-                // give 83. temp is a short, so cells past index 32767 overflow.
-                temp += combineBytes(buf[0], buf[1]) * _mapWdth;
+                // give 83. cellIndex is a short, so cells past index 32767 overflow.
+                cellIndex += combineBytes(buf[0], buf[1]) * _mapWdth;
                 // Lire l'indice de la tuile
                 is.read(buf);
-                _map[temp] = (short) (combineBytes(buf[0], buf[1]));
+                _map[cellIndex] = combineBytes(buf[0], buf[1]);
             }
             is.close();
         }
@@ -692,8 +692,7 @@ public class HandlerWorld
         int begX, begY;
         int endX, endY;
         int index;
-        byte MapMode;
-        byte tilePos;
+        byte cellType;
 
         if ((xDir == 0) && (yDir == 0))
             return;
@@ -781,21 +780,21 @@ public class HandlerWorld
                 // The high byte of a map cell is its collision type. A negative value means bit 15
                 // is set, which marks a sprite spawn point. For example, 0x8305 means spawn sprite
                 // type 3 over frame 5.
-                MapMode = (byte) (_map[index + j] >> 8);
+                cellType = (byte) (_map[index + j] >> 8);
 
-                if (MapMode < 0)
+                if (cellType < 0)
                 {
                     // Adding 128 to the negative byte gives the sprite type. For example,
                     // (byte)0x83 is -125, and -125 + 128 = 3.
-                    MapMode = (byte) (MapMode + 128);
+                    cellType = (byte) (cellType + 128);
 
-                    spawnPnj(MapMode, (_tileX + j) * _tileSize, (i + _tileY) * _tileSize);
+                    spawnPnj(cellType, (_tileX + j) * _tileSize, (i + _tileY) * _tileSize);
 
                     // The spawn marker is cleared and only the frame byte is kept, so the sprite
                     // appears once until updatePnjs writes it back. The collision type of this
                     // cell becomes 0.
                     _map[index + j] = (short) (byte) (_map[index + j] & 0xFF);
-                    MapMode = 0;
+                    cellType = 0;
                 }
 
                 // si c'est en bordure on ne construit
@@ -803,12 +802,11 @@ public class HandlerWorld
                 if ((j < 0) || (i < 0) || (j >= _viewCols) || (i >= _viewRows))
                     continue;
 
-                // After a spawn, MapMode holds the cell's new collision type, 0.
-                if (MapMode >= 0)
-                    _tileTypes[i][j] = MapMode;
+                // After a spawn, cellType holds the cell's new collision type, 0.
+                if (cellType >= 0)
+                    _tileTypes[i][j] = cellType;
 
-                tilePos = (byte) _map[index + j];
-                _tileFrames[i][j] = tilePos;
+                _tileFrames[i][j] = (byte) _map[index + j];
             }
             index += _mapWdth;
         }
@@ -867,7 +865,7 @@ public class HandlerWorld
 
     // --------------------------------------------------------------------------
 
-    public void testCollision(int x, int y, int endx, int endy, boolean checkThird)
+    public void testCollision(int x, int y, int endx, int endy, boolean isSpider)
     {
         int i, l;
         int beginX, beginY;
@@ -1014,9 +1012,9 @@ public class HandlerWorld
                 {
                     switch (l)
                     {
-                        // Type 3 clears a ceiling contact only when checkThird is true.
+                        // Type 3 clears a ceiling contact only for the spider.
                         case 3:
-                            if (checkThird)
+                            if (isSpider)
                                 _collisions[COL_TOP] = 0;
                             break;
 
@@ -1077,7 +1075,7 @@ public class HandlerWorld
 
     // --------------------------------------------------------------------------
 
-    public void updatePnjs(short pos, short pos2, boolean reversAtt, byte fury, boolean reversed, boolean isExit, int animePlayer)
+    public void updatePnjs(short playerX, short playerY, boolean hidden, byte beamPower, boolean facingLeft, boolean inAir, int collected)
     {
         int i;
         int x, y;
@@ -1089,10 +1087,9 @@ public class HandlerWorld
         int begX, begY;
         int endX, endY;
         short beginX2, beginY2;
-        int tmp;
         short speedY;
         byte tile;
-        byte tmpTile, nextTile;
+        byte floorTile, nextTile;
         int viewDist, walkDist;
         boolean seeOnLeft, seeOnRight, needWalkTo;
 
@@ -1126,16 +1123,16 @@ public class HandlerWorld
                         viewDist = 4 * _tileSize;
                         walkDist = 3 * _tileSize;
 
-                        seeOnLeft = RectTouchPoint(x - viewDist, y, endx, endy, pos, pos2);
-                        seeOnRight = RectTouchPoint(x, y, endx + viewDist, endy, pos, pos2);
-                        needWalkTo = RectTouchPoint(x - walkDist, y, endx + walkDist, endy, pos, pos2);
+                        seeOnLeft = RectTouchPoint(x - viewDist, y, endx, endy, playerX, playerY);
+                        seeOnRight = RectTouchPoint(x, y, endx + viewDist, endy, playerX, playerY);
+                        needWalkTo = RectTouchPoint(x - walkDist, y, endx + walkDist, endy, playerX, playerY);
 
-                        // The sprite takes damage only when the point pos/pos2 is within its
-                        // vertical box and on the side that reversed selects.
-                        if ((_pnjs[i]._pdv > 0) && (pos2 <= endy) && (pos2 >= y))
+                        // The sprite takes damage only when the player's point is within its
+                        // vertical box and on the side that facingLeft selects.
+                        if ((_pnjs[i]._pdv > 0) && (playerY <= endy) && (playerY >= y))
                         {
-                            if ((reversed && (pos > endx)) || (!reversed && (pos < endx)))
-                                _pnjs[i]._pdv -= fury;
+                            if ((facingLeft && (playerX > endx)) || (!facingLeft && (playerX < endx)))
+                                _pnjs[i]._pdv -= beamPower;
                         }
 
                         if (_pnjs[i]._pdv <= 0)
@@ -1163,9 +1160,9 @@ public class HandlerWorld
                             }
                             else
                             {
-                                if (pos < x)
+                                if (playerX < x)
                                     _pnjs[i].setAnimation(4, 1, true);
-                                else if (pos >= endx)
+                                else if (playerX >= endx)
                                     _pnjs[i].setAnimation(8, 1, true);
                             }
                             continue;
@@ -1183,11 +1180,11 @@ public class HandlerWorld
                             _pnjs[i].setHide(false);
                         }
 
-                        if ((_pnjs[i].isAnimedBy(0) || _pnjs[i].isAnimedBy(5)) && seeOnLeft && !reversAtt)
+                        if ((_pnjs[i].isAnimedBy(0) || _pnjs[i].isAnimedBy(5)) && seeOnLeft && !hidden)
                             _pnjs[i].setAnimation(2, 1, false);
                         else if (_pnjs[i].isAnimedBy(1) || _pnjs[i].isAnimedBy(5))
                         {
-                            if (seeOnRight && !reversAtt)
+                            if (seeOnRight && !hidden)
                                 _pnjs[i].setAnimation(6, 1, false);
                         }
 
@@ -1199,12 +1196,12 @@ public class HandlerWorld
                             index = (_pnjs[i]._posWorldY / _tileSize) * _mapWdth + (_pnjs[i]._posWorldX - _pnjs[i].getSpeedX()) / _tileSize;
 
                             // le sol est t il vide et un mur est il a gauche
-                            tmpTile = (byte) (_map[index + _mapWdth] >> 8);
+                            floorTile = (byte) (_map[index + _mapWdth] >> 8);
                             nextTile = (byte) (_map[index - 1] >> 8);
 
-                            if (needWalkTo && !reversAtt)
+                            if (needWalkTo && !hidden)
                                 _pnjs[i].setAnimation(3, 1, false);
-                            else if ((tmpTile == 1) || (tmpTile == 17))
+                            else if ((floorTile == 1) || (floorTile == 17))
                             {
                                 if ((nextTile > 0) && (nextTile < 64))
                                     // rebondir a droite
@@ -1224,14 +1221,14 @@ public class HandlerWorld
                             index = (_pnjs[i]._posWorldY / _tileSize) * _mapWdth + (_pnjs[i]._posWorldX + _pnjs[i].getSpeedX()) / _tileSize;
 
                             // le sol est t il vide
-                            tmpTile = (byte) (_map[index + _mapWdth] >> 8);
+                            floorTile = (byte) (_map[index + _mapWdth] >> 8);
 
                             // y a t il un mur a droite
                             nextTile = (byte) (_map[index + 1] >> 8);
 
-                            if (needWalkTo && !reversAtt)
+                            if (needWalkTo && !hidden)
                                 _pnjs[i].setAnimation(7, 1, false);
-                            else if ((tmpTile == 1) || (tmpTile == 17))
+                            else if ((floorTile == 1) || (floorTile == 17))
                             {
                                 if ((nextTile > 0) && (nextTile < 64))
                                     // rebondir a gauche
@@ -1249,7 +1246,7 @@ public class HandlerWorld
 
                         if (_pnjs[i].isAnimedBy(3) || _pnjs[i].isAnimedBy(7))
                         {
-                            if (!reversAtt && needWalkTo)
+                            if (!hidden && needWalkTo)
                             {
                                 _actions[ACT_HIT]++;
 
@@ -1265,10 +1262,10 @@ public class HandlerWorld
 
                     case 1:
 
-                        if ((_pnjs[i]._pdv > 0) && (pos2 <= endy) && (pos2 >= y))
+                        if ((_pnjs[i]._pdv > 0) && (playerY <= endy) && (playerY >= y))
                         {
-                            if ((reversed && (pos > endx)) || (!reversed && (pos < endx)))
-                                _pnjs[i]._pdv -= fury;
+                            if ((facingLeft && (playerX > endx)) || (!facingLeft && (playerX < endx)))
+                                _pnjs[i]._pdv -= beamPower;
                         }
 
                         if (_pnjs[i]._pdv <= 0)
@@ -1293,13 +1290,13 @@ public class HandlerWorld
 
                         viewDist = 5 * _tileSize;
 
-                        seeOnLeft = RectTouchPoint(x - viewDist, y, endx, endy, pos, pos2);
-                        seeOnRight = RectTouchPoint(x, y, endx + viewDist, endy, pos, pos2);
+                        seeOnLeft = RectTouchPoint(x - viewDist, y, endx, endy, playerX, playerY);
+                        seeOnRight = RectTouchPoint(x, y, endx + viewDist, endy, playerX, playerY);
 
-                        if ((_pnjs[i]._pdv > 0) && (pos2 <= endy) && (pos2 >= y))
+                        if ((_pnjs[i]._pdv > 0) && (playerY <= endy) && (playerY >= y))
                         {
-                            if ((reversed && (pos > endx)) || (!reversed && (pos < endx)))
-                                _pnjs[i]._pdv -= fury;
+                            if ((facingLeft && (playerX > endx)) || (!facingLeft && (playerX < endx)))
+                                _pnjs[i]._pdv -= beamPower;
                         }
 
                         if (_pnjs[i]._pdv <= 0)
@@ -1333,14 +1330,14 @@ public class HandlerWorld
                             continue;
                         }
 
-                        if (seeOnLeft && !reversAtt)
+                        if (seeOnLeft && !hidden)
                             _pnjs[i].setAnimation(2, 1, false);
-                        else if (seeOnRight && !reversAtt)
+                        else if (seeOnRight && !hidden)
                             _pnjs[i].setAnimation(3, 1, false);
 
                         if (_pnjs[i].isAnimedBy(2) || _pnjs[i].isAnimedBy(3))
                         {
-                            if (reversAtt || (!seeOnLeft && !seeOnRight))
+                            if (hidden || (!seeOnLeft && !seeOnRight))
                             {
                                 if (_pnjs[i].isAnimedBy(2))
                                     _pnjs[i].setAnimation(0, 2, false);
@@ -1360,18 +1357,18 @@ public class HandlerWorld
                             viewDist = 4 * _tileSize;
                             walkDist = 3 * _tileSize;
 
-                            seeOnLeft = RectTouchPoint(x - viewDist, y, endx, endy + walkDist, pos, pos2);
-                            seeOnRight = RectTouchPoint(x, y, endx + viewDist, endy + walkDist, pos, pos2);
-                            needWalkTo = RectTouchPoint(x - 3, y, endx + 3, endy + walkDist, pos, pos2);
+                            seeOnLeft = RectTouchPoint(x - viewDist, y, endx, endy + walkDist, playerX, playerY);
+                            seeOnRight = RectTouchPoint(x, y, endx + viewDist, endy + walkDist, playerX, playerY);
+                            needWalkTo = RectTouchPoint(x - 3, y, endx + 3, endy + walkDist, playerX, playerY);
 
-                            if (!isExit && !RectTouchPoint(x, y, endx, endy, pos, pos2) && needWalkTo)
+                            if (!inAir && !RectTouchPoint(x, y, endx, endy, playerX, playerY) && needWalkTo)
                             {
                                 if (_pnjs[i].isAnimedBy(0))
                                     _pnjs[i].setAnimation(4, 0, false);
                                 else if (_pnjs[i].isAnimedBy(1))
                                     _pnjs[i].setAnimation(5, 0, false);
                             }
-                            else if (seeOnLeft && !reversAtt && !isExit)
+                            else if (seeOnLeft && !hidden && !inAir)
                             {
                                 index = (_pnjs[i]._posWorldY / _tileSize) * _mapWdth + (_pnjs[i]._posWorldX - _pnjs[i].getSpeedX()) / _tileSize;
                                 // A type 3 sprite only moves sideways when the cell above the next
@@ -1380,7 +1377,7 @@ public class HandlerWorld
                                     xPos = -_pnjs[i].getSpeedX();
                                 _pnjs[i].setAnimation(0, 2, false);
                             }
-                            else if (seeOnRight && !reversAtt && !isExit)
+                            else if (seeOnRight && !hidden && !inAir)
                             {
                                 index = (_pnjs[i]._posWorldY / _tileSize) * _mapWdth + (_pnjs[i]._posWorldX + _pnjs[i].getSpeedX()) / _tileSize;
                                 if ((byte) (_map[index - _mapWdth] >> 8) == 4)
@@ -1423,7 +1420,7 @@ public class HandlerWorld
                             else if (_pnjs[i].isAnimedBy(5))
                                 _pnjs[i].setAnimation(3, 0, true);
 
-                            if (RectTouchPoint(x - 5, y, endx + 5, endy, pos, pos2))
+                            if (RectTouchPoint(x - 5, y, endx + 5, endy, playerX, playerY))
                                 _actions[ACT_DAM] += 15;
                         }
 
@@ -1434,7 +1431,7 @@ public class HandlerWorld
                         continue;
 
                     case 5:
-                        if (animePlayer != 0)
+                        if (collected != 0)
                         {
                             if (!_pnjs[i].isAnimedBy(1))
                             {
@@ -1604,7 +1601,7 @@ public class HandlerWorld
                         break;
 
                     case 10:
-                        if ((animePlayer == 4) && !_pnjs[i].isAnimedBy(0))
+                        if ((collected == 4) && !_pnjs[i].isAnimedBy(0))
                             _pnjs[i].setAnimation(0, 1, true);
                         break;
 
@@ -1639,9 +1636,8 @@ public class HandlerWorld
                 if ((type != 6) && !RectTouchRect(-40, -40, _scrollWidthPx + 40, _scrollHeightPx + 40, x, y, endx, endy))
                 {
                     index = (_pnjs[i]._posWorldY / _tileSize) * _mapWdth + _pnjs[i]._posWorldX / _tileSize;
-                    tmp = type + 128;
                     _map[index] &= 0xFF;
-                    _map[index] |= ((tmp << 8) & 0xFF00);
+                    _map[index] |= (((type + 128) << 8) & 0xFF00);
 
                     _pnjCount[type]--;
                     _pnjs[i].setHide(true);

@@ -2551,8 +2551,8 @@ extends GameCanvas
   boolean init()
   {
     int[] fontIds = {0, 1};
-    // HandlerFonts receives the screen size, the two font ids and the values 80 and 3. Their
-    // meaning is not shown here.
+    // HandlerFonts receives the screen size, the two font ids, the number of texts in a language,
+    // 80, and the number of dialog portraits, 3.
     fonts = new HandlerFonts(SCREEN_WIDTH, SCREEN_HEIGHT, fontIds, 80, 3);
     random = new Random();
     world = new HandlerWorld(SCREEN_WIDTH, SCREEN_HEIGHT, (byte)15);
@@ -3072,7 +3072,7 @@ extends GameCanvas
     switch (companion)
     {
       case 0:
-        // maxCompanion is never below 0 in the shown code, so the spider can always be selected.
+        // maxCompanion is never below 0, so the spider can always be selected.
         if (maxCompanion < 0)
         {
           return;

@@ -3783,10 +3783,9 @@ extends GameCanvas
               if (trapLength == trapMaxLength)
               {
                 trapOffset += 4;
-                int boxLeft = player.getPosX() + player.iBoxXpos;
                 for (int i = 0; i < trapCount; i++)
                 {
-                  if (trapLines[i * 4] >= boxLeft && trapLines[i * 4] <= boxLeft + player.iBoxWidth)
+                  if (trapLines[i * 4] >= left && trapLines[i * 4] <= right)
                   {
                     life = 0;
                   }

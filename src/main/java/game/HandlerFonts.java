@@ -366,10 +366,9 @@ public class HandlerFonts {
 		int offsetX = 0;
 		int offsetY = 0;
 		int anchor = Graphics.HCENTER;
-		int linesPerIcon = maxLines;
 		// Without a portrait the box holds maxLines lines; with one, the portrait height sets the
 		// limit.
-		int maxOffset = linesPerIcon * fontBitmaps[fontID].getHeight();
+		int maxOffset = maxLines * fontBitmaps[fontID].getHeight();
 
 		if (portraitId != 9) {
 			anchor = Graphics.TOP | Graphics.LEFT;

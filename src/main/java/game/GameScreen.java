@@ -1730,7 +1730,7 @@ extends GameCanvas
               trapMaxLength = 60;
               trapLength = trapMaxLength;
               trapOffset = 0;
-              trapPeriod = 160;
+              trapPeriod = SCREEN_HEIGHT;
               trapCount = 1;
               trapLines = new short[4 * trapCount];
               for (int i = 0; i < trapLines.length; i++)

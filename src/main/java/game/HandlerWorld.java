@@ -803,8 +803,7 @@ public class HandlerWorld
                     continue;
 
                 // After a spawn, cellType holds the cell's new collision type, 0.
-                if (cellType >= 0)
-                    _tileTypes[i][j] = cellType;
+                _tileTypes[i][j] = cellType;
 
                 _tileFrames[i][j] = (byte) _map[index + j];
             }
